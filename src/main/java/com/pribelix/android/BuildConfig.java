@@ -1,0 +1,8 @@
+package com.pribelix.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+
+}
