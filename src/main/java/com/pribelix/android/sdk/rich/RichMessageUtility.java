@@ -134,7 +134,7 @@ public class RichMessageUtility {
         // request.
         String hash = getTableHash(trackingId);
         Logger.d("DB Hash is: " + hash);
-        richMessageService.richInboxGetState(hash, 0, new ArrayList<String>(), trackingId, new GetMessagesResponseHandler() {
+        richMessageService.richInboxGetState(hash, 0, new ArrayList<JSONObject>(), trackingId, new GetMessagesResponseHandler() {
             @Override
             public void onSuccess(final List<JSONObject> messages) {
 
