@@ -13,6 +13,7 @@ import com.pribelix.android.sdk.internal.handlers.ServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.SessionServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoPollAlarmReceiver;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoSignificantDistanceHandler;
+import com.pribelix.android.sdk.internal.handlers.geo.GeoSignificantTimeHandler;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoTransitionHandler;
 import com.pribelix.android.sdk.internal.log.Logger;
 
@@ -66,8 +67,8 @@ public class OLService extends Service {
         serviceMap.put(GEO_TRANSITION_ACTION, GeoTransitionHandler.class);
         serviceMap.put(GEO_SIGNIFICANT_DISTANCE_ACTION, GeoSignificantDistanceHandler.class);
         serviceMap.put(GEO_POLL_ALARM_ACTION, GeoPollAlarmReceiver.class);
-        // Significant-time intents are handled by the same class as significant-distance intents.
-        serviceMap.put(GEO_SIGNIFICANT_TIME_ACTION, GeoSignificantDistanceHandler.class);
+        // Significant-time intents have their own handler.
+        serviceMap.put(GEO_SIGNIFICANT_TIME_ACTION, GeoSignificantTimeHandler.class);
         serviceMap.put(BOOT_ACTION, BootHandler.class);
     }
 

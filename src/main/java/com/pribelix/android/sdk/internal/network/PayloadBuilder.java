@@ -157,9 +157,10 @@ public class PayloadBuilder {
             payload.put("phash", phash);
             payload.put("device_id", settings.getDeviceUuid());
 
-            // A null tags list leaves the "tags" key out entirely.
+            // A null tags list leaves the "tags" key out entirely. JSONObject would write a List
+            // as its toString text, so the tags go as a JSONArray.
             if (tags != null) {
-                payload.put("tags", tags);
+                payload.put("tags", new JSONArray(tags));
             }
             // Failures in the common data are logged inside, so they never make this method return
             // null.

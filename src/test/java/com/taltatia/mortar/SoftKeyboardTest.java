@@ -1,0 +1,58 @@
+package com.taltatia.mortar;
+
+import static com.taltatia.mortar.MortarGameViewTest.calls;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+
+import com.taltatia.stubs.EngineStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoftKeyboardTest {
+    @Test
+    public void keyboardTextReachesTheEngine() {
+        UserDataConsentActivity.SaveConsentGiven(RuntimeEnvironment.getApplication());
+        MortarGameActivity activity = Robolectric.buildActivity(MortarGameActivity.class).setup().get();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        EngineStandIn.reset();
+
+        SoftKeyboard.ShowKeyboard("abc", 10, 20, 110, 60);
+        View editor = activity.mViewContainer.getChildAt(1);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        // The input method connects and types
+        InputConnection connection = editor.onCreateInputConnection(new EditorInfo());
+        connection.commitText("d", 1);
+        assertEquals(Arrays.asList("keyboardUpdateText(abcd, 4, 4, -1, -1)"), calls());
+
+        // Text and selection set by the game are not echoed back
+        SoftKeyboard.SetText("xyz");
+        SoftKeyboard.SetSelectedRegion(1, 2);
+        connection.commitText("Q", 1);
+        assertEquals("keyboardUpdateText(xQz, 2, 2, -1, -1)", calls().get(1));
+
+        // Back cancels; Done hides the keyboard once the engine accepts
+        editor.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        connection.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Arrays.asList("keyboardProcessCancelled()", "keyboardProcessDone()"), calls().subList(2, 4));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+
+        SoftKeyboard.HideKeyboard();
+        assertEquals(1, activity.mViewContainer.getChildCount());
+    }
+}

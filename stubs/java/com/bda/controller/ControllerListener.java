@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MOGA controller SDK (com.bda.controller): what a controller reports.
+ */
+package com.bda.controller;
+
+public interface ControllerListener
+{
+    void onKeyEvent(KeyEvent event);
+
+    void onMotionEvent(MotionEvent event);
+
+    void onStateEvent(StateEvent event);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google consent SDK (com.google.ads.consent): the answer to a consent info
+ * update.
+ */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener
+{
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String errorDescription);
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.Status (the outcome of a
+ * Play services call). Only the members the project uses.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status {
+    public static final int SUCCESS_CODE = 0;
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}
