@@ -27,8 +27,7 @@ public class ServerFixture {
             "com.pribelix.android.sdk.internal.config.ConfigService",
             "com.pribelix.android.sdk.internal.network.HttpClient",
             "com.pribelix.android.sdk.internal.network.PayloadBuilder",
-            "com.pribelix.android.sdk.internal.tracking.session.SessionService",
-            "com.pribelix.android.sdk.internal.location.geo.LocationMonitor"};
+            "com.pribelix.android.sdk.internal.tracking.session.SessionService"};
 
     /**
      * Other helpers' test runs may hold the port for a while, so binding is retried for up to 3

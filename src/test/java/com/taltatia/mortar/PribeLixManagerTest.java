@@ -63,8 +63,7 @@ public class PribeLixManagerTest {
         PribeLixManager.SetBricknetId("bricknet-42");
         PribeLixManager.OptInForRegistration();
         ServerFixture.waitFor(() -> server.received("/push").size() == 1);
-        System.out.println("DBG sender=" + PushServiceUtilities.GetGCMSenderIdFromManifest());
-        assertEquals(InstanceID.getInstance(activity).getToken(PushServiceUtilities.GetGCMSenderIdFromManifest(), "GCM"), server.received("/push").get(0).getString("devicetoken"));
+        assertEquals(InstanceID.getInstance(activity).getToken("1029384756", "GCM"), server.received("/push").get(0).getString("devicetoken"));
         assertEquals("bricknet-42", server.received("/tracking").get(0).getString("tracking_id"));
         assertEquals(2, PribeLixManager.CheckAllRegistrationChoices());
 

@@ -27,6 +27,11 @@ public class GoogleCloudMessaging {
         if (senderIds == null || senderIds.length == 0) {
             throw new IOException("INVALID_SENDER");
         }
+        for (String senderId : senderIds) {
+            if (senderId == null || senderId.length() == 0) {
+                throw new IOException("INVALID_SENDER");
+            }
+        }
         return InstanceID.getInstance(context).getToken(TextUtils.join(",", senderIds), "GCM");
     }
 }

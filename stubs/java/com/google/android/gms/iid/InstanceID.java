@@ -29,7 +29,7 @@ public class InstanceID {
         return new InstanceID(context.getApplicationContext());
     }
 
-    public String getId() {
+    private String getId() {
         synchronized (InstanceID.class) {
             String id = preferences.getString(ID_KEY, null);
             if (id == null) {

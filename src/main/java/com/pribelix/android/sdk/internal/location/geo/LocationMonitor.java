@@ -45,7 +45,8 @@ public class LocationMonitor {
 
     /**
      * Registers location updates and monitors the saved geofences again (registrations do not
-     * survive a reboot); in Mode1 the poll alarm is set for the current poll interval.
+     * survive a reboot); in Mode1 the poll alarm is set for the current poll interval, in Mode2 it
+     * is removed.
      */
     public void start() {
         locationSettings.setLocationUpdatesRegistered(true);
@@ -59,6 +60,8 @@ public class LocationMonitor {
 
         if (locationSettings.geoMode == LocationSettings.GeoMode.Mode1) {
             Utils.delayExecution(context, OLService.GEO_POLL_ALARM_ACTION, ServiceReceiver.class, locationSettings.getPollInterval(), null);
+        } else {
+            Utils.unregisterDelayedExecution(context, OLService.GEO_POLL_ALARM_ACTION, ServiceReceiver.class);
         }
     }
 

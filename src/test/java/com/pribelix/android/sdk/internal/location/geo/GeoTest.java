@@ -181,7 +181,7 @@ public class GeoTest {
         app.sendBroadcast(new Intent(app, SignificantTimeReceiver.class).putExtra(OLD_LOCATION_KEY, fix(40.78, -73.96, 20)));
         until(() -> locationSettings.getGeofenceRequestLocation().getLatitude() == 40.78);
 
-        // the geofence fetched above is monitored; its enter event goes to the older receiver too
+        // the enter event of the geofence fetched above, as an earlier SDK's registration delivers it
         locations.simulateLocation(fix(51.5035, -0.1195, 20));
         shadowOf(Looper.getMainLooper()).idle();
         Intent event;
