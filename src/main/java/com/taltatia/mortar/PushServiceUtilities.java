@@ -1,6 +1,7 @@
 package com.taltatia.mortar;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -19,7 +20,16 @@ public class PushServiceUtilities
      */
     static String GetGCMSenderIdFromManifest()
     {
-        Bundle metaData = activity.getApplicationInfo().metaData;
+        Bundle metaData = null;
+        try
+        {
+            // The activity's own ApplicationInfo is not loaded with its meta-data
+            metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            Log.e("taltatia.Mortar", "This package was not found: " + e.getMessage());
+        }
         Object senderId = (metaData != null) ? metaData.get(GCM_SENDER_ID_KEY) : null;
         if (senderId == null)
         {
