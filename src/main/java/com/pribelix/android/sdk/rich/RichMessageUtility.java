@@ -272,7 +272,6 @@ public class RichMessageUtility {
 
                                 @Override
                                 public void onSuccess(RichMessage richMessage) {
-                                    messageDownloadLatch.countDown();
                                     DatabaseHandler handler = new DatabaseHandler(context);
                                     try {
                                         handler.addMessage(richMessage, trackingId);
@@ -282,6 +281,8 @@ public class RichMessageUtility {
                                         }
                                     } finally {
                                         handler.close();
+                                        // Counted down once the message is stored, so the waiter reads it
+                                        messageDownloadLatch.countDown();
                                     }
                                 }
                             });

@@ -199,11 +199,12 @@ public class GeoTest {
         new LocationSettings(app).saveGeoRegions(new JSONArray("[{id: 'eye', segment_id: 'seg-eye', latitude: 51.5, longitude: -0.1, radius: 200}]"));
         List<String> eye = Arrays.asList("eye");
 
+        // each transition is recorded when the server's answer is handled
         mode2().sendMessageForTransition(Geofence.GEOFENCE_TRANSITION_ENTER, eye);
-        until(() -> shown() == 1);
+        until(() -> lastTransition("eye") == Geofence.GEOFENCE_TRANSITION_ENTER);
         mode2().sendMessageForTransition(Geofence.GEOFENCE_TRANSITION_ENTER, eye);
         mode2().sendMessageForTransition(Geofence.GEOFENCE_TRANSITION_EXIT, eye);
-        until(() -> shown() == 2);
+        until(() -> lastTransition("eye") == Geofence.GEOFENCE_TRANSITION_EXIT);
         Thread.sleep(1000);
         mode2().sendMessageForTransition(Geofence.GEOFENCE_TRANSITION_EXIT, eye);
         until(() -> shown() == 3);
@@ -213,6 +214,10 @@ public class GeoTest {
             statuses.add(request.getJSONObject("geoRegion").getString("status"));
         }
         assertEquals(Arrays.asList("enter", "exit", "exit"), statuses);
+    }
+
+    private int lastTransition(String regionId) {
+        return new LocationSettings(app).getGeofenceTransitionState().getTransition(regionId);
     }
 
     private GeoMode2Service mode2() {
