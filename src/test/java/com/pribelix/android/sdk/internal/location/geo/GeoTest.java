@@ -207,7 +207,7 @@ public class GeoTest {
         until(() -> lastTransition("eye") == Geofence.GEOFENCE_TRANSITION_EXIT);
         Thread.sleep(1000);
         mode2().sendMessageForTransition(Geofence.GEOFENCE_TRANSITION_EXIT, eye);
-        until(() -> shown() == 3);
+        until(() -> received("/geo/content").size() == 3);
 
         List<String> statuses = new ArrayList<>();
         for (JSONObject request : received("/geo/content")) {
