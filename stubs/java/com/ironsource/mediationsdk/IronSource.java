@@ -2,8 +2,7 @@
  * Stand-in for IronSource mediation's com.ironsource.mediationsdk.IronSource (an ad network): a
  * plain network whose ads are always in stock and play to the end at once. init keeps the app's
  * listeners and loads a rewarded video; loads and shows answer through the listeners, later on the
- * main thread, in the order an ad SDK calls them. An ad is not shown while the app is paused
- * (onPause until onResume).
+ * main thread, in the order an ad SDK calls them.
  */
 package com.ironsource.mediationsdk;
 
@@ -34,7 +33,6 @@ public class IronSource
 	private static InterstitialListener s_interstitialListener = null;
 	private static boolean s_rewardedVideoAvailable = false;
 	private static boolean s_interstitialReady = false;
-	private static boolean s_appInForeground = false;
 
 	public static void setRewardedVideoListener(RewardedVideoListener listener)
 	{
@@ -46,12 +44,8 @@ public class IronSource
 		s_interstitialListener = listener;
 	}
 
-	/**
-	 * Called from a running activity, so the app counts as in the foreground from here on.
-	 */
 	public static void init(Activity activity, String appKey, AD_UNIT... adUnits)
 	{
-		s_appInForeground = true;
 		s_initialisedUnits.addAll(Arrays.asList(adUnits));
 		if (s_initialisedUnits.contains(AD_UNIT.REWARDED_VIDEO))
 		{
@@ -61,12 +55,10 @@ public class IronSource
 
 	public static void onResume(Activity activity)
 	{
-		s_appInForeground = true;
 	}
 
 	public static void onPause(Activity activity)
 	{
-		s_appInForeground = false;
 	}
 
 	public static boolean isRewardedVideoAvailable()
@@ -108,7 +100,7 @@ public class IronSource
 					listener.onRewardedVideoAdOpened();
 					listener.onRewardedVideoAdStarted();
 					listener.onRewardedVideoAdEnded();
-					listener.onRewardedVideoAdRewarded(new Placement(placementName));
+					listener.onRewardedVideoAdRewarded(new Placement());
 					listener.onRewardedVideoAdClosed();
 				}
 				// the next video is fetched once one has been used
@@ -161,8 +153,6 @@ public class IronSource
 	{
 		if (!adLoaded)
 			return new IronSourceError(2, "No ads to show");
-		if (!s_appInForeground)
-			return new IronSourceError(3, "Ads are not shown while the app is paused");
 		return null;
 	}
 }

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the Google consent SDK (com.google.ads.consent). The SDK asks a server for the
- * player's region and keeps the consent status on the device. Here the status is the one stored
- * in the SDK's preferences (UNKNOWN until one is stored), and the region comes from the device's
- * locale: a country of the European Economic Area, or no country at all, counts as "in the EEA or
- * unknown". The answer is delivered on the main thread, as the SDK's is.
+ * player's region and keeps the consent status on the device. Here the status is UNKNOWN, and
+ * the region comes from the device's locale: a country of the European Economic Area, or no
+ * country at all, counts as "in the EEA or unknown". The answer is delivered on the main thread,
+ * as the SDK's is.
  */
 package com.google.ads.consent;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,9 +17,6 @@ import java.util.Locale;
 
 public class ConsentInformation
 {
-    private static final String PREFS = "com.google.ads.consent";
-    private static final String STATUS_KEY = "consent_status";
-
     // EU members, the other EEA countries, and the United Kingdom
     private static final List<String> EEA_COUNTRIES = Arrays.asList(
         "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT",
@@ -47,12 +43,9 @@ public class ConsentInformation
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener)
     {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        final ConsentStatus status = ConsentStatus.valueOf(prefs.getString(STATUS_KEY, ConsentStatus.UNKNOWN.name()));
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                listener.onConsentInfoUpdated(status);
+                listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
             }
         });
     }

@@ -6,16 +6,4 @@ package com.ironsource.mediationsdk.model;
 
 public class Placement
 {
-	private final String mPlacementName;
-
-	public Placement(String placementName)
-	{
-		mPlacementName = placementName;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "placement name: " + mPlacementName;
-	}
 }

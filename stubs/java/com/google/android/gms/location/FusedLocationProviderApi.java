@@ -68,13 +68,13 @@ public class FusedLocationProviderApi {
                 }
             }, request.getExpirationDuration());
         }
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent) {
         locationManager(client).requestLocationUpdates(request.getProvider(), request.getMinTime(),
                 request.getSmallestDisplacement(), callbackIntent);
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
@@ -85,11 +85,11 @@ public class FusedLocationProviderApi {
         if (platformListener != null) {
             locationManager(client).removeUpdates(platformListener);
         }
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
         locationManager(client).removeUpdates(callbackIntent);
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 }

@@ -60,7 +60,7 @@ public class GeofencingApi {
                 }
             });
         }
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> geofenceRequestIds) {
@@ -74,7 +74,7 @@ public class GeofencingApi {
                 }
             }
         }
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
@@ -84,7 +84,7 @@ public class GeofencingApi {
                 watch.end();
             }
         }
-        return new PendingResult<Status>(new Status(Status.SUCCESS_CODE));
+        return new PendingResult<Status>(new Status());
     }
 
     /** The geofences of one PendingIntent and whether the device was last inside each. */

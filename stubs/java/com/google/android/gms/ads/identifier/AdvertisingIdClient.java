@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.ads.identifier.AdvertisingIdClient
- * (the device's resettable advertising id). The id is a random UUID made on first use and kept,
- * with the user's "limit ad tracking" choice (off unless set), in the shared preferences file
- * "com.google.android.gms.ads.identifier". Like the real client it refuses the main thread.
+ * (the device's resettable advertising id). The id is a random UUID made on first use and kept in
+ * the shared preferences file "com.google.android.gms.ads.identifier"; "limit ad tracking" is off.
+ * Like the real client it refuses the main thread.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -23,12 +21,10 @@ public class AdvertisingIdClient
 	public static final class Info
 	{
 		private final String mId;
-		private final boolean mLimitAdTracking;
 
-		Info(String id, boolean limitAdTracking)
+		Info(String id)
 		{
 			mId = id;
-			mLimitAdTracking = limitAdTracking;
 		}
 
 		public String getId()
@@ -38,7 +34,7 @@ public class AdvertisingIdClient
 
 		public boolean isLimitAdTrackingEnabled()
 		{
-			return mLimitAdTracking;
+			return false;
 		}
 	}
 
@@ -48,12 +44,6 @@ public class AdvertisingIdClient
 		if (Looper.myLooper() == Looper.getMainLooper())
 		{
 			throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
-		}
-
-		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-		if (status != ConnectionResult.SUCCESS)
-		{
-			throw new GooglePlayServicesNotAvailableException(status);
 		}
 
 		SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE);
@@ -68,7 +58,7 @@ public class AdvertisingIdClient
 					throw new IOException("Could not store the advertising id");
 				}
 			}
-			return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
+			return new Info(id);
 		}
 	}
 }

@@ -5,16 +5,4 @@
 package com.google.android.gms.common.api;
 
 public final class Status {
-    public static final int SUCCESS_CODE = 0;
-
-    private final int statusCode;
-
-    public Status(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }
