@@ -25,7 +25,6 @@ public class Controller
     private Context mContext;
     private ControllerListener mListener = null;
     private Handler mHandler = null;
-    private boolean mBound = false;
     private boolean mConnected = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -60,18 +59,7 @@ public class Controller
             return false;
         }
         intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-        mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        return mBound;
-    }
-
-    public void exit()
-    {
-        if (mBound)
-        {
-            mContext.unbindService(mConnection);
-            mBound = false;
-        }
-        mConnected = false;
+        return mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void setListener(ControllerListener listener, Handler handler)
