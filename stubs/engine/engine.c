@@ -1,16 +1,15 @@
 /*
  * Stand-in for the game's native engine (libmortar.so), which can't be had.
  *
- * It renders nothing and answers as a running game would, from what it was given: it keeps the
- * screen size, language and file paths it was told; step() is true while the game runs; the Back
- * key asks to quit, confirmQuitRequest(true) ends the game and false carries on; a restart is
+ * It renders nothing and answers as a running game would: step() is true while the game runs; the
+ * Back key asks to quit, confirmQuitRequest(true) ends the game and false carries on; a restart is
  * asked for when the engine's owner (EngineStandIn.requestRestart) says so; after onResume the
  * first onResumeStep() reloads and the next one finishes; keyboardProcessDone() accepts the text;
  * GLESVersion() is 2.
  *
- * Every native method declared in the tree is implemented here. Each call is printed as
- * "engine: Name(arg1, arg2, ...)" and kept, so that com.taltatia.stubs.EngineStandIn.calls()
- * reads back what reached the engine.
+ * Every native method declared in the tree is implemented here. Each call is kept as
+ * "Name(arg1, arg2, ...)", so that com.taltatia.stubs.EngineStandIn.calls() reads back what
+ * reached the engine.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -25,20 +24,10 @@
 /* Game state                                                                                  */
 
 struct game_state {
-    int width;
-    int height;
-    char language[32];
-    char apk_path[1024];
-    char save_dir[1024];
-    char cache_dir[1024];
-    char external_dir[1024];
-    int initialised;
     int running;
     int quit_requested;
     int restart_requested;
     int resume_pending;
-    int audio_paused;
-    int has_focus;
 };
 
 static struct game_state game;
@@ -47,7 +36,6 @@ static void reset_game(void)
 {
     memset(&game, 0, sizeof(game));
     game.running = 1;
-    game.has_focus = 1;
 }
 
 /* ------------------------------------------------------------------------------------------ */
@@ -179,12 +167,10 @@ static void text_begin(struct text *t, const char *name)
     text_append(t, "(");
 }
 
-/* Finishes the call's text, prints it and keeps it. The caller must hold the lock. */
+/* Finishes the call's text and keeps it. The caller must hold the lock. */
 static void record_locked(struct text *t)
 {
     text_append(t, ")");
-    printf("engine: %s\n", t->buf);
-    fflush(stdout);
     if (call_count == call_capacity) {
         call_capacity = call_capacity ? call_capacity * 2 : 256;
         calls = realloc(calls, call_capacity * sizeof(char *));
@@ -204,17 +190,6 @@ static void enter(void)
 static void leave(void)
 {
     pthread_mutex_unlock(&lock);
-}
-
-static void copy_string(char *dest, size_t size, JNIEnv *env, jstring s)
-{
-    const char *chars;
-    dest[0] = 0;
-    if (s == NULL)
-        return;
-    chars = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(dest, size, "%s", chars);
-    (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
 /* A call with no arguments: records it and returns nothing. */
@@ -292,17 +267,11 @@ JNIEXPORT jboolean JNICALL NGL(onResumeStep)(JNIEnv *env, jclass c)
 
 JNIEXPORT void JNICALL NGL(onFocusRetrieved)(JNIEnv *env, jclass c)
 {
-    enter();
-    game.has_focus = 1;
-    leave();
     plain_call("onFocusRetrieved");
 }
 
 JNIEXPORT void JNICALL NGL(onFocusLost)(JNIEnv *env, jclass c)
 {
-    enter();
-    game.has_focus = 0;
-    leave();
     plain_call("onFocusLost");
 }
 
@@ -331,10 +300,6 @@ JNIEXPORT void JNICALL NGL(InitFileManager)(JNIEnv *env, jclass c, jstring apk, 
 {
     struct text t;
     enter();
-    copy_string(game.apk_path, sizeof(game.apk_path), env, apk);
-    copy_string(game.save_dir, sizeof(game.save_dir), env, save);
-    copy_string(game.cache_dir, sizeof(game.cache_dir), env, cache);
-    copy_string(game.external_dir, sizeof(game.external_dir), env, external);
     text_begin(&t, "InitFileManager");
     text_string(&t, env, apk);
     text_string(&t, env, save);
@@ -355,9 +320,6 @@ JNIEXPORT void JNICALL NGL(SystemInit)(JNIEnv *env, jclass c, jint width, jint h
 {
     struct text t;
     enter();
-    game.width = width;
-    game.height = height;
-    copy_string(game.language, sizeof(game.language), env, language);
     text_begin(&t, "SystemInit");
     text_int(&t, width);
     text_int(&t, height);
@@ -368,9 +330,6 @@ JNIEXPORT void JNICALL NGL(SystemInit)(JNIEnv *env, jclass c, jint width, jint h
 
 JNIEXPORT void JNICALL NGL(GameInit)(JNIEnv *env, jclass c)
 {
-    enter();
-    game.initialised = 1;
-    leave();
     plain_call("GameInit");
 }
 
@@ -501,17 +460,11 @@ JNIEXPORT jboolean JNICALL NGL(keyboardProcessDone)(JNIEnv *env, jclass c)
 
 JNIEXPORT void JNICALL NGL(pauseAudioSL)(JNIEnv *env, jclass c)
 {
-    enter();
-    game.audio_paused = 1;
-    leave();
     plain_call("pauseAudioSL");
 }
 
 JNIEXPORT void JNICALL NGL(resumeAudioSL)(JNIEnv *env, jclass c)
 {
-    enter();
-    game.audio_paused = 0;
-    leave();
     plain_call("resumeAudioSL");
 }
 
