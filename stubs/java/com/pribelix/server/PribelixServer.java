@@ -13,8 +13,7 @@
  *   "interstitials" placement enum name -> {"html": ..., optional "phash"}
  *   "split_tests"   campaign token -> array of message texts (one is picked per tracking id)
  *
- * Start it from a test with PribelixServer.start(port, setup) and stop(), or from the command line:
- *   java -cp <classes>:<android-all jar> com.pribelix.server.PribelixServer setup.json [port]
+ * Start it from a test with PribelixServer.start(port, setup) and stop().
  */
 package com.pribelix.server;
 
@@ -34,8 +33,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -49,8 +46,6 @@ import java.util.Set;
 
 public class PribelixServer {
 
-    public static final int DEFAULT_PORT = 18080;
-
     // Keys of a geo region in the setup, as served to and read by the SDK (SimpleGeofence)
     static final String REGION_SEGMENT_ID = "segment_id";
     static final String REGION_LATITUDE = "latitude";
@@ -60,7 +55,6 @@ public class PribelixServer {
     private static final int STATUS_NOT_MODIFIED = 304;
     private static final int STATUS_BAD_REQUEST = 400;
     private static final int STATUS_NOT_FOUND = 404;
-    private static final int STATUS_BAD_METHOD = 405;
 
     private final JSONObject setup;
     private final HttpServer httpServer;
@@ -118,20 +112,6 @@ public class PribelixServer {
             }
         }
         return result;
-    }
-
-    /**
-     * Command line: setup file, optional port (default 18080). Runs until stopped.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("Usage: PribelixServer <setup.json> [port]");
-            System.exit(2);
-        }
-        String setupText = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        start(port, new JSONObject(setupText));
-        System.out.println("PribeLix server replacement listening on http://localhost:" + port);
     }
 
     /** An answer: status and JSON body (null for none). */
@@ -232,8 +212,6 @@ public class PribelixServer {
             if ("inbox".equals(endpoint) && count == 4) {
                 return updateInboxMessage(segments.get(1), segments.get(2), Long.parseLong(segments.get(3)), body);
             }
-        } else {
-            return error(STATUS_BAD_METHOD, "Method not allowed: " + method);
         }
         return error(STATUS_NOT_FOUND, "No endpoint " + method + " " + rawPath);
     }
