@@ -1,7 +1,6 @@
 package com.taltatia.mortar;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -39,12 +38,10 @@ public interface IMortarGameView
     TouchInputHandler getTouchInputHandler();
 
     /**
-     * Passes the view's touches to the game.
+     * The view's touch handling, told when the window's focus changes.
      */
     interface TouchInputHandler
     {
-        boolean onTouchEvent(MotionEvent event);
-
         void onFocusRetrieved();
 
         void onFocusLost();

@@ -20,10 +20,6 @@ public class MotionInputHandler
         MotionEvent.AXIS_RTRIGGER
     };
 
-    public MotionInputHandler()
-    {
-    }
-
     public void onMotionEvent(MotionEvent event)
     {
         if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0 || event.getActionMasked() != MotionEvent.ACTION_MOVE)

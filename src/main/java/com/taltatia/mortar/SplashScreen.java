@@ -25,10 +25,6 @@ public class SplashScreen
         public int Height = 0;
         public boolean HasAlpha = false;
 
-        public RawPixelData()
-        {
-        }
-
         public void Load(Context context, int rawId)
         {
             Bitmap bitmap = null;
