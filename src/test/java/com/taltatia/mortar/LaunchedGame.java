@@ -10,9 +10,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Starts the game as Android does once the player has agreed to the use of their data, for tests
@@ -20,6 +25,15 @@ import java.util.List;
  */
 public class LaunchedGame
 {
+    /** No GL device here: the GL calls the game makes go nowhere. */
+    public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args)
+                {
+                    return null;
+                }
+            });
+
     public static ActivityController<MortarGameActivity> start()
     {
         UserDataConsentActivity.SaveConsentGiven(RuntimeEnvironment.getApplication());

@@ -50,13 +50,6 @@ public class MortarGameActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MortarGameActivity launchGame() {
-        UserDataConsentActivity.SaveConsentGiven(app);
-        MortarGameActivity activity = Robolectric.buildActivity(MortarGameActivity.class).setup().get();
-        EngineStandIn.reset();
-        return activity;
-    }
-
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         while (next.getComponent() == null) { // the permission request started later
@@ -160,7 +153,7 @@ public class MortarGameActivityTest {
 
     @Test
     public void dialogsRouteByIdAndAnswerTheEngine() {
-        MortarGameActivity activity = launchGame();
+        MortarGameActivity activity = LaunchedGame.start().get();
         ShadowActivity shadow = shadowOf(activity);
 
         // Quit: Quit confirms, Back (cancel) carries on
@@ -204,7 +197,7 @@ public class MortarGameActivityTest {
 
     @Test
     public void permissionsAreRequestedAndObbDenialFinishes() {
-        MortarGameActivity activity = launchGame();
+        MortarGameActivity activity = LaunchedGame.start().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -220,7 +213,7 @@ public class MortarGameActivityTest {
 
     @Test
     public void activityHelpersForTheEngine() throws Exception {
-        MortarGameActivity activity = launchGame();
+        MortarGameActivity activity = LaunchedGame.start().get();
         View view = activity.mView.getSurfaceView();
 
         // SetScreenResolution: touches come in the surface's own size
@@ -251,15 +244,14 @@ public class MortarGameActivityTest {
         activity.restartApp();
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertTrue(activity.isFinishing());
-        activity = launchGame();
+        activity = LaunchedGame.start().get();
         activity.shutdownApp();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void soundPausesAndResumesOnlyOnChange() {
-        UserDataConsentActivity.SaveConsentGiven(app);
-        ActivityController<MortarGameActivity> controller = Robolectric.buildActivity(MortarGameActivity.class).setup();
+        ActivityController<MortarGameActivity> controller = LaunchedGame.start();
         SoundStateManager.onTouch();
         EngineStandIn.reset();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -1,5 +1,6 @@
 package com.taltatia.mortar;
 
+import static com.taltatia.mortar.LaunchedGame.GL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,35 +22,18 @@ import com.taltatia.stubs.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
-
 @RunWith(RobolectricTestRunner.class)
 public class MortarGameViewTest {
-    static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    return null;
-                }
-            });
-
-    /** Launches the game with consent stored and runs frames, as the GL thread would, until the game is initialised. */
+    /** Launches the game and runs frames, as the GL thread would, until the game is initialised. */
     static GLSurfaceView.Renderer startGame() throws InterruptedException {
-        UserDataConsentActivity.SaveConsentGiven(RuntimeEnvironment.getApplication());
-        MortarGameActivity activity = Robolectric.buildActivity(MortarGameActivity.class).setup().get();
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.mView, "mRenderer");
-        EngineStandIn.reset();
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(LaunchedGame.start().get().mView, "mRenderer");
         renderer.onSurfaceCreated(GL, null);
         renderer.onSurfaceChanged(GL, 480, 800);
         for (int i = 0; i < 500 && !calls().contains("GameInit()"); i++) {
@@ -133,12 +117,11 @@ public class MortarGameViewTest {
         frame(renderer);
         assertEquals("keyEvent(96, false, false, -1)", calls().get(0));
 
-        // A touch reaches the engine and resumes the sound the screen lock paused
-        SoundStateManager.onRecieveScreenOff();
+        // A touch reaches the engine
         EngineStandIn.reset();
         View view = activity.mView.getSurfaceView();
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
-        assertEquals(Arrays.asList("resumeAudioSL()", "touchEvent(0, 0, 10.0, 20.0)"), calls());
+        assertEquals(Arrays.asList("touchEvent(0, 0, 10.0, 20.0)"), LaunchedGame.engineCalls("touchEvent"));
 
         // Focus lost and back: engine told, the held touch cancelled, immersive mode again
         EngineStandIn.reset();

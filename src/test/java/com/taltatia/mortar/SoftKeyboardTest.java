@@ -13,13 +13,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.taltatia.stubs.EngineStandIn;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -27,10 +23,8 @@ import java.util.Arrays;
 public class SoftKeyboardTest {
     @Test
     public void keyboardTextReachesTheEngine() {
-        UserDataConsentActivity.SaveConsentGiven(RuntimeEnvironment.getApplication());
-        MortarGameActivity activity = Robolectric.buildActivity(MortarGameActivity.class).setup().get();
+        MortarGameActivity activity = LaunchedGame.start().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        EngineStandIn.reset();
 
         SoftKeyboard.ShowKeyboard("abc", 10, 20, 110, 60);
         View editor = activity.mViewContainer.getChildAt(1);

@@ -1,5 +1,6 @@
 package com.taltatia.mortar;
 
+import static com.taltatia.mortar.LaunchedGame.GL;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,13 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Starts the program as Android would, with Robolectric as the host: the PribeLix server
@@ -41,14 +37,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
-    /** No GL device here: the GL calls the game makes go nowhere. */
-    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    return null;
-                }
-            });
-
     @Test
     public void start() throws Exception {
         String setup = new String(Files.readAllBytes(new File("stubs/server/example.json").toPath()), "UTF-8");

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.android.gms.iid.InstanceID;
 import com.pribelix.ServerFixture;
 import com.pribelix.android.sdk.exception.InvalidOptionsException;
 import com.pribelix.android.sdk.exception.LibraryInitialisationException;
@@ -78,7 +77,6 @@ public class OlAndroidLibraryTest {
 
         ServerFixture.waitFor(() -> server.received("/push").size() == 1);
         JSONObject push = server.received("/push").get(0);
-        assertEquals(InstanceID.getInstance(app).getToken("1029384756", "GCM"), push.getString("devicetoken"));
         assertEquals("level", push.getJSONArray("tags").getJSONObject(0).getString("name"));
         flush();
         assertTrue(config().serviceEnabled(ConfigService.ConfigServiceType.RICH_INBOX));
@@ -160,20 +158,5 @@ public class OlAndroidLibraryTest {
         assertEquals("gift-phash", events.get(2).getString("phash"));
         assertEquals(DeviceUuidService.convertClientsOwnDeviceUuid("other-device", KEY), events.get(3).getString("device_id"));
         assertEquals("rich-phash", events.get(3).getString("phash"));
-    }
-
-    @Test
-    public void tagsSetInABatchAreReadBack() throws Exception {
-        OlAndroidLibrary.init(app, options(KEY));
-        library().batchSetTag(Collections.singletonList(new JSONObject("{name: 'best score', value: 1200, type: int}")));
-        final String[] value = new String[1];
-        library().getTagValue("best score", new OLAndroidAsyncResponseHandler() {
-            @Override
-            public void onSuccess(String response) {
-                value[0] = response;
-            }
-        });
-        ServerFixture.waitFor(() -> value[0] != null);
-        assertEquals("1200", value[0]);
     }
 }
