@@ -26,6 +26,7 @@ public class ConsentStatusActivity extends Activity{
     private void LaunchConsentActivity()
     {
     	Intent intent = new Intent(this, UserDataConsentActivity.class);
+    	intent.putExtra("com.taltatia.originalIntent", (Intent) getIntent().getParcelableExtra("com.taltatia.originalIntent"));
     	startActivity(intent);
     	finish();
     }
@@ -36,7 +37,7 @@ public class ConsentStatusActivity extends Activity{
     private void LaunchGameActivty()
     {
     	UserDataConsentActivity.SaveConsentGiven(this);
-    	Intent intent = new Intent(this, MortarGameActivity.class);
+    	Intent intent = getIntent().getParcelableExtra("com.taltatia.originalIntent");
     	startActivity(intent);
     	finish();
     }

@@ -68,10 +68,11 @@ public class HBSupport
         IvParameterSpec iv = new IvParameterSpec(ivs);
         
         // zero-pad up to the next 16 byte block
-        int length = 16 - (input.length() % 16);
-        byte[] temp = new byte[input.length() + length];
+        byte[] bytes = input.getBytes("UTF-8");
+        int length = 16 - (bytes.length % 16);
+        byte[] temp = new byte[bytes.length + length];
         
-        System.arraycopy(input.getBytes(), 0, temp, 0, input.length());
+        System.arraycopy(bytes, 0, temp, 0, bytes.length);
         
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");

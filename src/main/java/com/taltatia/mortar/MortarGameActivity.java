@@ -568,9 +568,17 @@ public class MortarGameActivity extends FragmentActivity {
                 // sActivity.
                 sActivity = this; // set the singleton
 
-                if (getApplicationInfo().metaData != null)
+                try
                 {
-                    keepScreenOn = getApplicationInfo().metaData.getBoolean("keepScreenOn");
+                    Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+                    if (metaData != null)
+                    {
+                        keepScreenOn = metaData.getBoolean("keepScreenOn");
+                    }
+                }
+                catch (PackageManager.NameNotFoundException e)
+                {
+                    Log.e("taltatia.Mortar", "This package was not found: " + e.getMessage());
                 }
 
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.SamsungIAPManager", "setActivity", Activity.class, sActivity);

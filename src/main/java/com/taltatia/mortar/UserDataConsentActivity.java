@@ -50,7 +50,7 @@ public class UserDataConsentActivity extends Activity
                 Log.i("ConsentStatus", "User data consent given");
                 SaveConsentGiven(UserDataConsentActivity.this);
 
-                Intent intent = new Intent(UserDataConsentActivity.this, MortarGameActivity.class);
+                Intent intent = getIntent().getParcelableExtra("com.taltatia.originalIntent");
                 startActivity(intent);
                 finish();
             }

@@ -48,6 +48,7 @@ public class HBSupportTest
         byte[] secret = HBSupport.Encrypt("level 12 cleared");
         assertEquals(32, secret.length);
         assertEquals("level 12 cleared", new String(HBSupport.Decrypt(secret)).trim());
+        assertEquals("Zoë 100", new String(HBSupport.Decrypt(HBSupport.Encrypt("Zoë 100")), "UTF-8").trim());
 
         String id = HBSupport.GetUUID();
         UUID.fromString(id);

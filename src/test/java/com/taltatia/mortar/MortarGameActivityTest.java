@@ -74,7 +74,7 @@ public class MortarGameActivityTest {
     public void launchAsksForConsentThenStartsTheGame() {
         RuntimeEnvironment.setQualifiers("de-rDE");
         UserDataConsentActivity.RemoveConsentGiven(app);
-        MortarGameActivity first = Robolectric.buildActivity(MortarGameActivity.class).setup().get();
+        MortarGameActivity first = Robolectric.buildActivity(MortarGameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mortar://level?id=7"))).setup().get();
         assertTrue(first.isFinishing());
         ConsentStatusActivity router = follow(first, ConsentStatusActivity.class);
         idle();
@@ -89,11 +89,13 @@ public class MortarGameActivityTest {
         assertSame(game.mView, ((android.view.ViewGroup) game.findViewById(R.id.MortarViewContainer)).getChildAt(0));
         assertTrue((game.mView.getSurfaceView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
         assertTrue(game.mMogaController != null && game.mAndroidGameControllerManager != null && game.getMotionInputHandler() != null);
+        assertTrue((game.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(calls().contains("NotifyHandleOpenURLNative(mortar://level?id=7)"));
 
         // Outside the EEA the router saves consent and goes straight to the game
         RuntimeEnvironment.setQualifiers("en-rUS");
         UserDataConsentActivity.RemoveConsentGiven(app);
-        router = Robolectric.buildActivity(ConsentStatusActivity.class).setup().get();
+        router = follow(Robolectric.buildActivity(MortarGameActivity.class).setup().get(), ConsentStatusActivity.class);
         idle();
         assertNotNull(follow(router, MortarGameActivity.class).mView);
         assertFalse(UserDataConsentActivity.IsConsentRequired(app));
