@@ -89,9 +89,8 @@ public class DeviceUuidService {
         try {
             //Retrieve Current Os Version
             Settings settings = Settings.getInstance(context);
-            // A version string shorter than three characters throws here. That is caught below and
-            // yields "". For example, "2.2.1" gives "2.2".
-            String currentAndroidVersion = settings.getOsVersion().substring(0, 3);
+            // The whole version string is compared, so only "2.2" itself is left out.
+            String currentAndroidVersion = settings.getOsVersion();
             //Check Os Version
             if (currentAndroidVersion.equalsIgnoreCase("2.2")) {
                 Logger.d("OlAndroidLibrary: OS Version is 2.2 - Cannot Use Secure Android Method to generate device Id:");
