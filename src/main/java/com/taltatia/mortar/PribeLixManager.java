@@ -224,7 +224,7 @@ public class PribeLixManager {
             if(msg.getMessageId()==messageId)
             {
                 found = true;
-                s_utilsRichMsg.openMessage(s_allRichMessages.get(i), "");
+                s_utilsRichMsg.openMessage("", s_allRichMessages.get(i));
                 RichInboxGetAllMessages();                
             }
         }

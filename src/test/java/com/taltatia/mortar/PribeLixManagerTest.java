@@ -97,9 +97,10 @@ public class PribeLixManagerTest {
         PribeLixManager.SetRichMessageRead(101);
         assertEquals(1, PribeLixManager.GetNumRichMessagesUnread());
         PribeLixManager.SetRichMessageButtonClicked(101);
-        ServerFixture.waitFor(() -> server.received("/event").size() == 1);
+        ServerFixture.waitFor(() -> server.received("/event").size() == 2);
         assertTrue(server.received("/inbox").get(0).getBoolean("read"));
-        JSONObject click = server.received("/event").get(0);
+        assertEquals("Read", server.received("/event").get(0).getString("event_type"));
+        JSONObject click = server.received("/event").get(1);
         assertEquals("game://play", click.getString("event_label"));
         assertEquals("welcome-phash", click.getString("phash"));
     }
