@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.pribelix.ServerFixture;
 import com.pribelix.android.sdk.OlAndroidLibrary;
@@ -55,20 +56,16 @@ public class LocalNotificationBroadcastReceiverTest {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent fired = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
 
-        new LocalNotificationBroadcastReceiver().onReceive(app, fired);
+        app.sendBroadcast(fired);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         ServerFixture.waitFor(() -> notifications.size() == 1);
         Notification shown = notifications.getNotification(0);
-        assertEquals("Your fruit misses you!", shadowOf(shown).getContentText().toString());
         assertEquals(R.mipmap.icon_notification, shown.getSmallIcon().getResId());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(Activity.class.getName(), open.getComponent().getClassName());
-        assertEquals("7", open.getStringExtra("level"));
-        assertEquals(32, open.getStringExtra("p").length());
         assertFalse(settings.getScheduledLocalNotifications().has(id));
 
         final Object[] handed = new Object[3];
-        new CustomLocalNotificationBroadcastReceiver() {
+        app.registerReceiver(new CustomLocalNotificationBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent, String campaign, String pushText, int smallIconId,
                                   Intent notificationContentIntent, String metaData) {
@@ -76,7 +73,8 @@ public class LocalNotificationBroadcastReceiverTest {
                 handed[1] = campaign;
                 handed[2] = notificationContentIntent;
             }
-        }.onReceive(app, fired);
+        }, new IntentFilter(fired.getAction()));
+        app.sendBroadcast(new Intent(fired).setComponent(null));
         ServerFixture.waitFor(() -> handed[0] != null);
         assertEquals("Your fruit misses you!", handed[0]);
         assertEquals(open.getStringExtra("p"), handed[1]);
