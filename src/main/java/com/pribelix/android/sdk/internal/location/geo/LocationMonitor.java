@@ -105,12 +105,13 @@ public class LocationMonitor {
     }
 
     /**
-     * Records entering or leaving each saved geofence in the transition state.
+     * Records entering or leaving each saved geofence in a state of its own, apart from the
+     * transition state that keeps geo messages from repeating.
      *
      * @return true when the location entered or left at least one geofence
      */
     public boolean updateGeofencesStateWithLocation(Location location) {
-        GeofenceTransitionState transitionState = locationSettings.getGeofenceTransitionState();
+        GeofenceTransitionState transitionState = new GeofenceTransitionState(context.getSharedPreferences("OL_GEO_MODE1_STATE", Context.MODE_PRIVATE), 0L);
         boolean changed = false;
         for (SimpleGeofence geofence : locationSettings.restoreGeofences().values()) {
             int transition = geofence.contains(location) ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;

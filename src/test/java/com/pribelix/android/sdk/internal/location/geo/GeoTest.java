@@ -150,6 +150,12 @@ public class GeoTest {
         assertEquals(51.6, received("/geo/feed").get(0).getJSONObject("payload").getDouble("lat"), 0);
         // the next poll one back-off step later
         assertEquals(30 * 60 * 1000L, pollAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime());
+
+        // that poll finds the device inside the geofence fetched above: its enter asks for geo content
+        alarms.fireAlarm(pollAlarm());
+        until(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        locations.simulateLocation(fix(51.5035, -0.1195, 20));
+        until(() -> !received("/geo/content").isEmpty());
     }
 
     @Test
