@@ -44,8 +44,6 @@ public class GeoLocationService {
      */
     public void registerLocationUpdates(boolean capture) {
         if(capture){
-            // The config may have been saved through another LocationSettings since this one was made
-            locationSettings.restoreGeoDataConfig();
             // Every geoMode other than Mode1 is handled by the Mode2 service.
             if(locationSettings.geoMode == LocationSettings.GeoMode.Mode1){
                 getMode1Service().registerLocationUpdates(capture);

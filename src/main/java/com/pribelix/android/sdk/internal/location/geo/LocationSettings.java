@@ -20,8 +20,8 @@ import org.json.JSONObject;
  * Holds the geo config from the server ("geo_regions" in the config's "configs") and the geo state:
  * the geofences last fetched, the last evaluated location, poll counters and the geofence request
  * times. Everything is kept in one private SharedPreferences file, so each instance sees what any
- * other instance saved; the config fields are read from it when the instance is made and on
- * restoreGeoDataConfig.
+ * other instance saved; the config fields are shared by all instances (a config applied through
+ * one holds for all) and are read from it when an instance is made and on restoreGeoDataConfig.
  */
 public class LocationSettings {
     private static final String OL_GEO_PREFERENCES_KEY = "OL_GEO_PREFERENCES_KEY";
@@ -44,13 +44,13 @@ public class LocationSettings {
         Mode1, Mode2
     }
 
-    public GeoMode geoMode;
-    public int maxGpsRequestsPerDay;
-    private int desiredHorizontalAccuracy;
-    private int maxLocationRequestRetry;
-    private int[] pollIntervalsMinutes;
-    private int transitionTimeFrameSeconds;
-    private int regionRefreshDistance;
+    public static GeoMode geoMode;
+    public static int maxGpsRequestsPerDay;
+    private static int desiredHorizontalAccuracy;
+    private static int maxLocationRequestRetry;
+    private static int[] pollIntervalsMinutes;
+    private static int transitionTimeFrameSeconds;
+    private static int regionRefreshDistance;
 
     private SharedPreferences preferences;
 
@@ -60,7 +60,7 @@ public class LocationSettings {
     }
 
     /**
-     * Takes the config's values into this instance; a missing value gets its default.
+     * Takes the config's values into the shared config fields; a missing value gets its default.
      */
     public void assignGeoDataConfig(JSONObject config) {
         geoMode = config.optInt("mode", 1) == 2 ? GeoMode.Mode2 : GeoMode.Mode1;
@@ -86,8 +86,8 @@ public class LocationSettings {
     }
 
     /**
-     * Reads the saved config back into this instance; with none saved, or an unreadable one, the
-     * defaults apply.
+     * Reads the saved config back into the shared config fields; with none saved, or an unreadable
+     * one, the defaults apply.
      */
     public void restoreGeoDataConfig() {
         JSONObject config = new JSONObject();

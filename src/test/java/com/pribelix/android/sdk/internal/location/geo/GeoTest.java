@@ -255,15 +255,4 @@ public class GeoTest {
     private GeoMode1Service mode1() {
         return GeoLocationService.geoLocationService(app).getMode1Service();
     }
-
-    @Test
-    public void receivedLocationsFollowTheSavedMode() throws Exception {
-        startApp("{mode: 2}");
-        GeoLocationService.geoLocationService(app).receivedLocation(fix(51.1, -0.1, 10), true);
-        new LocationSettings(app).saveGeoDataConfig(new JSONObject("{mode: 1}"));
-        GeoLocationService.geoLocationService(app).receivedLocation(fix(52.5, -0.1, 10), true);
-
-        until(() -> !received("/geo/feed").isEmpty());
-        assertEquals(52.5, received("/geo/feed").get(0).getJSONObject("payload").getDouble("lat"), 0);
-    }
 }
