@@ -170,8 +170,9 @@ public class GeoTest {
         until(() -> locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION) != null);
 
         final LocationSettings locationSettings = new LocationSettings(app);
-        locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION).send(app, 0,
-                new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(51.5, -0.12, 20)));
+        // a significant-time update without a location: the last known location is taken
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.5, -0.12, 20));
+        locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION).send();
         until(() -> locationSettings.loadGeoFence("eye") != null);
         locationUpdates(OLService.GEO_SIGNIFICANT_DISTANCE_ACTION).send(app, 0,
                 new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(40.78, -73.96, 20)));
