@@ -89,10 +89,11 @@ public class DeviceUuidService {
         try {
             //Retrieve Current Os Version
             Settings settings = Settings.getInstance(context);
-            // The whole version string is compared, so only "2.2" itself is left out.
+            // The version is compared uncut, so a short one such as "15" doesn't throw; every 2.2
+            // version, such as "2.2.1", is left out.
             String currentAndroidVersion = settings.getOsVersion();
             //Check Os Version
-            if (currentAndroidVersion.equalsIgnoreCase("2.2")) {
+            if (currentAndroidVersion.startsWith("2.2")) {
                 Logger.d("OlAndroidLibrary: OS Version is 2.2 - Cannot Use Secure Android Method to generate device Id:");
                 return "";
             }
