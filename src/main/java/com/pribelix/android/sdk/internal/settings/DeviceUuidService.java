@@ -89,11 +89,11 @@ public class DeviceUuidService {
         try {
             //Retrieve Current Os Version
             Settings settings = Settings.getInstance(context);
-            // A version string shorter than three characters throws here. That is caught below and
-            // yields "". For example, "2.2.1" gives "2.2".
-            String currentAndroidVersion = settings.getOsVersion().substring(0, 3);
+            // The version is compared uncut, so a short one such as "15" doesn't throw; every 2.2
+            // version, such as "2.2.1", is left out.
+            String currentAndroidVersion = settings.getOsVersion();
             //Check Os Version
-            if (currentAndroidVersion.equalsIgnoreCase("2.2")) {
+            if (currentAndroidVersion.startsWith("2.2")) {
                 Logger.d("OlAndroidLibrary: OS Version is 2.2 - Cannot Use Secure Android Method to generate device Id:");
                 return "";
             }

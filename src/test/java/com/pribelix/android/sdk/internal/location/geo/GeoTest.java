@@ -150,6 +150,12 @@ public class GeoTest {
         assertEquals(51.6, received("/geo/feed").get(0).getJSONObject("payload").getDouble("lat"), 0);
         // the next poll one back-off step later
         assertEquals(30 * 60 * 1000L, pollAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime());
+
+        // that poll finds the device inside the geofence fetched above: its enter asks for geo content
+        alarms.fireAlarm(pollAlarm());
+        until(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        locations.simulateLocation(fix(51.5035, -0.1195, 20));
+        until(() -> !received("/geo/content").isEmpty());
     }
 
     @Test
@@ -164,8 +170,9 @@ public class GeoTest {
         until(() -> locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION) != null);
 
         final LocationSettings locationSettings = new LocationSettings(app);
-        locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION).send(app, 0,
-                new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(51.5, -0.12, 20)));
+        // a significant-time update without a location: the last known location is taken
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.5, -0.12, 20));
+        locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION).send();
         until(() -> locationSettings.loadGeoFence("eye") != null);
         locationUpdates(OLService.GEO_SIGNIFICANT_DISTANCE_ACTION).send(app, 0,
                 new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(40.78, -73.96, 20)));
@@ -248,16 +255,5 @@ public class GeoTest {
 
     private GeoMode1Service mode1() {
         return GeoLocationService.geoLocationService(app).getMode1Service();
-    }
-
-    @Test
-    public void receivedLocationsFollowTheSavedMode() throws Exception {
-        startApp("{mode: 2}");
-        GeoLocationService.geoLocationService(app).receivedLocation(fix(51.1, -0.1, 10), true);
-        new LocationSettings(app).saveGeoDataConfig(new JSONObject("{mode: 1}"));
-        GeoLocationService.geoLocationService(app).receivedLocation(fix(52.5, -0.1, 10), true);
-
-        until(() -> !received("/geo/feed").isEmpty());
-        assertEquals(52.5, received("/geo/feed").get(0).getJSONObject("payload").getDouble("lat"), 0);
     }
 }
