@@ -21,6 +21,8 @@ class WebViewEmbedded extends WebViewClient
 {
 	WebView	mWebView;
 	boolean mIsAdded = false;
+	// Set by onReceivedError for the current load, so its onPageFinished is not reported as loaded
+	boolean mLoadFailed = false;
 
 	public WebViewEmbedded() {
 		// mWebView stays null until this posted Init runs. If Init throws, the error is only
@@ -78,9 +80,10 @@ class WebViewEmbedded extends WebViewClient
 	    }
 	    
 	    // "ClearBody" is the title of the blank page from ClearContents. Clearing therefore never
-	    // reports FinishedLoading or clears the cache.
+	    // reports FinishedLoading or clears the cache. A load that failed is not reported either.
 	    if (!"ClearBody".equals(view.getTitle())) {
-	    	FinishedLoading();
+	    	if (!mLoadFailed)
+	    		FinishedLoading();
             view.clearCache(true);
 	    }
     }
@@ -91,6 +94,7 @@ class WebViewEmbedded extends WebViewClient
 			                    String failingUrl) {
 		Log.e("taltatia.Mortar", "Error loading(\"" + failingUrl + ")\"");
 		Log.e("taltatia.Mortar", "code: " + errorCode + ". description: " + description);
+		mLoadFailed = true;
 		FailedLoading();
 	}
 	
@@ -164,6 +168,7 @@ class WebViewEmbedded extends WebViewClient
 				// setting made in Init.
 				headers.put("Pragma", "no-cache");
 				headers.put("Cache-Control", "no-cache");
+				mLoadFailed = false;
 				mWebView.loadUrl(url, headers);
 			}
 		});

@@ -64,13 +64,18 @@ public class EmbeddedWebViewsTest
         assertEquals("no-cache", web.getLastAdditionalHttpHeaders().get("Cache-Control"));
 
         page.onPageFinished(view, "http://news.example/today");
+        // a page that failed is not reported as loaded when the view finishes with it
         page.onReceivedError(view, -2, "host lookup failed", "http://news.example/more");
+        page.onPageFinished(view, "http://news.example/more");
         // the blank page of ClearContents is not reported
         page.ClearContents();
         idle();
         assertTrue(web.getLastLoadData().data.contains("<title>ClearBody</title>"));
         page.onPageFinished(titled("ClearBody"), "about:blank");
-        assertEquals(list("FinishedLoading()", "FailedLoading()"), engineCalls("F"));
+        page.LoadPage("http://news.example/more");
+        idle();
+        page.onPageFinished(view, "http://news.example/more");
+        assertEquals(list("FinishedLoading()", "FailedLoading()", "FinishedLoading()"), engineCalls("F"));
 
         assertTrue(page.shouldOverrideUrlLoading(view, "market://details?id=com.example.game"));
         assertEquals("market://details?id=com.example.game", nextStartedUrl());
