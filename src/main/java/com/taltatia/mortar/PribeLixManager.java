@@ -595,14 +595,13 @@ public class PribeLixManager {
                                             break;
                                     }
                                 }
-                                // Reached only when register returned without throwing. If it
-                                // throws, the flag stays true, and every later
-                                // AttemptToRegisterUser call logs and returns at the guard.
                                 s_isCurrentlyRegistering = false;
                             }
                             catch (Exception ex)
                             {
                                 Log.d(TAG, "Exception - " + ex);
+                                // A later AttemptToRegisterUser call may try again
+                                s_isCurrentlyRegistering = false;
                             }
 
                             return msg;
@@ -612,10 +611,11 @@ public class PribeLixManager {
                         protected void onPostExecute(String result)
                         {
                             Log.d(TAG, result);
-                            // Runs on the main thread after doInBackground. It registers whatever
-                            // s_deviceToken holds then, which is the value left by the earlier
-                            // getDeviceToken call if register threw.
-                            OlAndroidLibrary.getInstance(s_activity).registerDeviceWithToken(s_deviceToken);
+                            // Runs on the main thread after doInBackground. If register threw,
+                            // s_deviceToken still holds the empty value of the earlier
+                            // getDeviceToken call, and nothing is registered.
+                            if (s_deviceToken != null && s_deviceToken.length() != 0)
+                                OlAndroidLibrary.getInstance(s_activity).registerDeviceWithToken(s_deviceToken);
                         }
 
                     }.execute(null, null, null);

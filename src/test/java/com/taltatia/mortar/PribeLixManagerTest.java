@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -82,6 +83,21 @@ public class PribeLixManagerTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         PribeLixManager.CancelAllScheduledLocalNotifications();
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aFailedTokenRequestRegistersNoDeviceAndALaterAttemptDoes() throws Exception {
+        Bundle metaData = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+        Object senderId = metaData.get("com.taltatia.gcmSenderId");
+        metaData.remove("com.taltatia.gcmSenderId");
+        PribeLixManager.SetBricknetId("bricknet-42");
+        PribeLixManager.OptInForRegistration();
+        ServerFixture.waitFor(() -> !PribeLixManager.s_isCurrentlyRegistering);
+
+        metaData.putString("com.taltatia.gcmSenderId", senderId.toString());
+        PribeLixManager.AttemptToRegisterUser();
+        ServerFixture.waitFor(() -> server.received("/push").size() > 0);
+        assertEquals(InstanceID.getInstance(activity).getToken("1029384756", "GCM"), server.received("/push").get(0).getString("devicetoken"));
     }
 
     @Test
