@@ -112,13 +112,17 @@ public class SoftKeyboard {
   }
 
   /**
-   * Unlike the other entry points, this runs on the caller's thread. The second argument is used
-   * as the end index.
+   * Like the other entry points, this runs on the UI thread, where the input method edits the
+   * text. The second argument is used as the end index.
    */
-  public static void SetSelectedRegion(int start, int needCount){
-    if (m_textEditor != null) {
-      m_textEditor.SetSelectedRegion(start, needCount);
-    }
+  public static void SetSelectedRegion(final int start, final int needCount){
+    MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
+        public void run() {
+          if (m_textEditor != null) {
+            m_textEditor.SetSelectedRegion(start, needCount);
+          }
+        }
+      });
   }
 
   static class TextEditorDummyView extends View {
@@ -222,8 +226,8 @@ public class SoftKeyboard {
 
     @Override 
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-      // Report the back key as a keyboard cancel before the IME handles it
-      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+      // Report the back key as a keyboard cancel before the IME handles it, once per press
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
         NativeGameLib.keyboardProcessCancelled();
       }
       return super.dispatchKeyEventPreIme(event);
@@ -247,7 +251,7 @@ public class SoftKeyboard {
       int noCharacters = (m_defaultText != null ? m_defaultText.length() : 0);
       outAttrs.initialSelStart = noCharacters;
       outAttrs.initialSelEnd = noCharacters;
-      outAttrs.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+      outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
       outAttrs.imeOptions = 0x30000006;
       // Each new connection starts with a copy of the current default text.
       m_inputConnection = new TextInputConnection();

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -22,7 +25,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SoftKeyboardTest {
     @Test
-    public void keyboardTextReachesTheEngine() {
+    public void keyboardTextReachesTheEngine() throws InterruptedException {
         MortarGameActivity activity = LaunchedGame.start().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -39,6 +42,14 @@ public class SoftKeyboardTest {
         SoftKeyboard.SetSelectedRegion(1, 2);
         connection.commitText("Q", 1);
         assertEquals("keyboardUpdateText(xQz, 2, 2, -1, -1)", calls().get(1));
+        // A selection from the game thread reaches the text on the UI thread, where the input method edits it
+        Thread game = new Thread(() -> SoftKeyboard.SetSelectedRegion(0, 1));
+        game.start();
+        game.join();
+        Editable text = ((BaseInputConnection) connection).getEditable();
+        assertEquals(2, Selection.getSelectionStart(text));
+        LaunchedGame.idle();
+        assertEquals(0, Selection.getSelectionStart(text));
 
         // Back cancels; Done hides the keyboard once the engine accepts
         editor.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
