@@ -73,8 +73,8 @@ public class MortarGameActivity extends FragmentActivity {
     static public List<MortarActivityEventListener> s_activityListeners = new ArrayList<MortarActivityEventListener>();
 
     /**
-     * Holds the last intent's data URI, or null. Every onResume sends it to native code and never
-     * clears it, so the same URI is sent again on each resume until a new intent replaces it.
+     * Holds the last intent's data URI, or null. The next onResume sends it to native code once and
+     * clears it.
      */
     private static Uri s_uri = null;
 
@@ -82,13 +82,15 @@ public class MortarGameActivity extends FragmentActivity {
 
     private static final int MENU_REQUEST_CODE = 69;
 
+    private MyReceiver myReceiver = null;
+
     /**
      * The receiver is registered with LocalBroadcastManager, so it only sees broadcasts sent
      * through that bus within this process. This runs on every onCreate, including the paths that
-     * have already called finish.
+     * have already called finish; onDestroy unregisters it.
      */
     public void initGeTui() {
-        MyReceiver myReceiver = new MyReceiver(this);
+        myReceiver = new MyReceiver(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.abc.abc.getui.BROADCAST");
@@ -881,6 +883,7 @@ public class MortarGameActivity extends FragmentActivity {
         if( s_uri != null )
         {
             MortarGameActivity.NotifyHandleOpenURL(s_uri);
+            s_uri = null;
         }
 
         for (MortarActivityEventListener ael : s_activityListeners) {
@@ -998,6 +1001,7 @@ public class MortarGameActivity extends FragmentActivity {
     protected void onDestroy() {
         Log.i("com.taltatia.mortar","onDestroy called");
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 
         // On the redirect paths the process stays alive for the activity just launched.
         if( !m_isLaunchingOtherActivity )

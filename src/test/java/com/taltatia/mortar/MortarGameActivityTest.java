@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +70,9 @@ public class MortarGameActivityTest {
     public void launchAsksForConsentThenStartsTheGame() {
         RuntimeEnvironment.setQualifiers("de-rDE");
         UserDataConsentActivity.RemoveConsentGiven(app);
-        MortarGameActivity first = Robolectric.buildActivity(MortarGameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mortar://level?id=7"))).setup().get();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ActivityController<MortarGameActivity> launch = Robolectric.buildActivity(MortarGameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mortar://level?id=7"))).setup();
+        MortarGameActivity first = launch.get();
         assertTrue(first.isFinishing());
         ConsentStatusActivity router = follow(first, ConsentStatusActivity.class);
         idle();
@@ -84,6 +89,9 @@ public class MortarGameActivityTest {
         assertTrue(game.mMogaController != null && game.mAndroidGameControllerManager != null && game.getMotionInputHandler() != null);
         assertTrue((game.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(calls().contains("NotifyHandleOpenURLNative(mortar://level?id=7)"));
+        // the finished launch activity, once destroyed, leaves the push receiver to the game's alone
+        launch.destroy();
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers")).size());
 
         // Outside the EEA the router saves consent and goes straight to the game
         RuntimeEnvironment.setQualifiers("en-rUS");
@@ -141,7 +149,8 @@ public class MortarGameActivityTest {
         EngineStandIn.reset();
         ActivityController<MortarGameActivity> controller =
                 Robolectric.buildActivity(MortarGameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("game://level/3"))).setup();
-        assertTrue(calls().contains("NotifyHandleOpenURLNative(game://level/3)"));
+        controller.pause().resume();
+        assertEquals(1, Collections.frequency(calls(), "NotifyHandleOpenURLNative(game://level/3)"));
 
         EngineStandIn.reset();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://shop")));
