@@ -284,6 +284,7 @@ public class CheckingHack {
 			// grab the manifest
 			JarFile jf = new JarFile(ai.sourceDir);
 			java.util.jar.Manifest manifest = jf.getManifest();
+			jf.close();
 
 			ok = ValidateNativeLibs(manifest, nativeLibraryHash, libName);
 		} catch (Exception e) {

@@ -229,7 +229,10 @@ public class GameManager
                     mActivity.doLicenseCheck();
 
                     // Key events queued before init finished are discarded, not sent.
-                    mKeyEvents.clear();
+                    synchronized (mKeyEvents)
+                    {
+                        mKeyEvents.clear();
+                    }
 
                     IncrementSystemInitState();
                     bResult = SystemInit(gl);

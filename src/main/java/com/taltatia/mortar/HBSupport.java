@@ -212,7 +212,7 @@ public class HBSupport
 	public static int GetWifi() {
 		ConnectivityManager connManager = (ConnectivityManager) Advertising.activity.getSystemService(MortarGameActivity.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected()?1:0;
+		return (mWifi != null && mWifi.isConnected())?1:0;
 	}
 	
 	public static String GetCountry() {
