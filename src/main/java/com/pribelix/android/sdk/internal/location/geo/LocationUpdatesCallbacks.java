@@ -2,6 +2,8 @@ package com.pribelix.android.sdk.internal.location.geo;
 
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -18,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 final class LocationUpdatesCallbacks implements GoogleApiClient.ConnectionCallbacks {
     GoogleApiClient[] client;
     GeoHelper.LocationCallback callback;
+    private boolean located;
 
     @Override
     public void onConnected(Bundle bundle) {
@@ -25,8 +28,8 @@ final class LocationUpdatesCallbacks implements GoogleApiClient.ConnectionCallba
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(1000);
         mLocationRequest.setFastestInterval(1000);
-        // The request expires after 60 s. If no update passes both checks by then, callback is
-        // never invoked.
+        // The request expires after 60 s. If no update passes both checks by then, the client is
+        // disconnected and the callback gets null, as for a failed connection.
         mLocationRequest.setExpirationDuration(60*1000);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(client[0], mLocationRequest, new LocationListener() {
@@ -37,6 +40,7 @@ final class LocationUpdatesCallbacks implements GoogleApiClient.ConnectionCallba
                 boolean accurateEnough = !(location.getAccuracy() > 66);
 
                 if (freshEnough && accurateEnough) {
+                    located = true;
                     // The client is disconnected and the callback fires only after removal of the
                     // updates has completed.
                     PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(client[0], this);
@@ -50,6 +54,15 @@ final class LocationUpdatesCallbacks implements GoogleApiClient.ConnectionCallba
                 }
             }
         });
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!located) {
+                    client[0].disconnect();
+                    callback.onLocation(null);
+                }
+            }
+        }, 60*1000);
     }
 
     @Override

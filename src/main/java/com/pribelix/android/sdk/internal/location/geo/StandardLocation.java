@@ -53,8 +53,8 @@ public class StandardLocation {
     }
 
     /**
-     * One fresh fix within 66 m, from a request of its own that ends with it; a failed connection
-     * reports null.
+     * One fresh fix within 66 m, from a request of its own that ends with it; a failed connection,
+     * or no such fix before the request expires, reports null.
      */
     public void poll(GeoHelper.LocationCallback callback) {
         GoogleApiClient[] pollClient = new GoogleApiClient[1];

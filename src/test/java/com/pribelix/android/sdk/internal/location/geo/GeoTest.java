@@ -159,6 +159,17 @@ public class GeoTest {
     }
 
     @Test
+    public void aPollWithoutAGoodFixReportsNullWhenItsRequestExpires() throws Exception {
+        startApp(null);
+        List<Location> reported = new ArrayList<>();
+        new StandardLocation(app, new LocationSettings(app)).poll(reported::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        locations.simulateLocation(fix(51.6, -0.2, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(Arrays.asList((Location) null), reported);
+    }
+
+    @Test
     public void significantUpdatesAndBootReachTheGeoService() throws Exception {
         startApp("{mode: 2}");
         until(() -> locationUpdates(OLService.GEO_SIGNIFICANT_TIME_ACTION) != null);
