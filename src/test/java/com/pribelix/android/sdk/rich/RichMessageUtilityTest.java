@@ -9,15 +9,23 @@ import com.pribelix.ServerFixture;
 import com.pribelix.android.sdk.OlAndroidLibrary;
 import com.pribelix.android.sdk.Options;
 import com.pribelix.android.sdk.internal.content.rich.DatabaseHandler;
+import com.pribelix.android.sdk.internal.content.rich.GetMessagesResponseHandler;
 import com.pribelix.android.sdk.internal.content.rich.RichMessageService;
+import com.pribelix.android.sdk.internal.content.rich.RichReturnMessage;
 import com.pribelix.android.sdk.internal.network.HttpClient;
+import com.pribelix.android.sdk.internal.network.HttpJSONResponseHandler;
+import com.pribelix.android.sdk.internal.network.HttpResponseHandler;
 import com.pribelix.android.sdk.internal.network.PayloadBuilder;
 import com.pribelix.android.sdk.internal.settings.Settings;
 import com.pribelix.server.PribelixServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +95,46 @@ public class RichMessageUtilityTest {
         assertEquals(1, messages.size());
         assertEquals(101, messages.get(0).getMessageId());
         assertEquals(0, new RichMessageUtility(app).getUnreadCount());
+    }
+
+    @Test
+    public void anInboxAnswerThatIsNotJsonFailsTheRequest() throws Exception {
+        // a 200 page from something in front of the server, as HttpClient hands it on
+        final String page = "<html>Service unavailable</html>";
+        HttpClient client = new HttpClient() {
+            @Override
+            public void httpGet(String url, Map<Object, Object> params, HttpResponseHandler handler) {
+                handler.onResponse(page);
+            }
+
+            @Override
+            public void httpGet(String url, HttpJSONResponseHandler handler) {
+                handler.onJsonException(new JSONException(page));
+            }
+        };
+        Settings settings = Settings.getInstance(app);
+        RichMessageService service = new RichMessageService(client, new PayloadBuilder(settings), settings);
+        final List<String> failed = new ArrayList<>();
+        service.richInboxGetState("", 0, new ArrayList<JSONObject>(), settings.getTrackingId(), new GetMessagesResponseHandler() {
+            @Override
+            public void onSuccess(List<JSONObject> messages) {
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                failed.add("state");
+            }
+        });
+        service.richMessageGet(101, 0, settings.getTrackingId(), new RichReturnMessage() {
+            @Override
+            public void onSuccess(RichMessage richMessage) {
+            }
+
+            @Override
+            public void onFail() {
+                failed.add("message");
+            }
+        });
+        assertEquals(Arrays.asList("state", "message"), failed);
     }
 }

@@ -158,6 +158,9 @@ public class RichMessageService {
                         }
                     } catch (JSONException e) {
                         Logger.d("OLRichLibrary: GetState Success JSON Error: " + e);
+                        if (handler != null) {
+                            handler.onFailure("Error occurred while reading rich messages: " + e.getMessage());
+                        }
                     }
                 }
             });
@@ -208,12 +211,14 @@ public class RichMessageService {
                     responseHandler.onSuccess(richMessage);
                 } catch (JSONException e) {
                     Logger.e("Json error in parsing rich message content response", e);
+                    responseHandler.onFail();
                 }
             }
 
 			@Override
 			public void onJsonException(JSONException arg0) {
 				Logger.w("OLRichLibrary: Rich message get JSONException: " + arg0);
+				responseHandler.onFail();
 			}
         });
     }
