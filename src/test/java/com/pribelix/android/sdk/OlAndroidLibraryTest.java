@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.pribelix.ServerFixture;
 import com.pribelix.android.sdk.exception.InvalidOptionsException;
@@ -17,6 +20,7 @@ import com.pribelix.android.sdk.internal.network.HttpClient;
 import com.pribelix.android.sdk.internal.settings.DeviceUuidService;
 import com.pribelix.android.sdk.internal.settings.Settings;
 import com.pribelix.server.PribelixServer;
+import com.taltatia.mortar.MortarGameActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -105,6 +109,15 @@ public class OlAndroidLibraryTest {
         }
         OlAndroidLibrary.init(app, options(" 0123456789ABCDEF 0123456789abcdef0123 "));
         assertEquals(KEY + "0123", library().getAppKey());
+    }
+
+    @Test
+    public void notificationsOpenTheLauncherActivityWhateverItsTaskAffinity() throws Exception {
+        ActivityInfo launcher = app.getPackageManager().getActivityInfo(new ComponentName(app, MortarGameActivity.class), 0);
+        launcher.taskAffinity = "com.taltatia.game";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(launcher);
+        OlAndroidLibrary.init(app, options(KEY));
+        assertEquals(MortarGameActivity.class.getName(), Settings.getInstance(app).getNotificationActivity());
     }
 
     private ConfigCompletionStatus launch(String setup) throws Exception {

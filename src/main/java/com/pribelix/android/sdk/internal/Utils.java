@@ -48,14 +48,14 @@ public class Utils
         Intent testIntent = new Intent();
         testIntent.setAction(action);
         testIntent.addCategory(category);
-        // The query covers every installed package. Only matches whose task affinity equals this
-        // package name count as this app's own.
+        // The query covers every installed package. Only matches declared in this package count as
+        // this app's own.
         List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(testIntent, PackageManager.GET_RESOLVED_FILTER);
 
         for (ResolveInfo receiver : receivers) {
-            // Entries with no activityInfo or no task affinity are skipped, never matched.
-            if (receiver.activityInfo != null && receiver.activityInfo.taskAffinity != null) {
-                if (receiver.activityInfo.taskAffinity.equals(packageName)) return true;
+            // Entries with no activityInfo are skipped, never matched.
+            if (receiver.activityInfo != null) {
+                if (packageName.equals(receiver.activityInfo.packageName)) return true;
             }
         }
         // Also the result when the query returns an empty list.
@@ -80,8 +80,8 @@ public class Utils
         List<ResolveInfo> activities = packageManager.queryIntentActivities(testIntent, PackageManager.GET_RESOLVED_FILTER);
 
         for (ResolveInfo activity : activities) {
-            if (activity.activityInfo != null && activity.activityInfo.taskAffinity != null) {
-                if (activity.activityInfo.taskAffinity.equals(packageName)) return activity.activityInfo.name;
+            if (activity.activityInfo != null) {
+                if (packageName.equals(activity.activityInfo.packageName)) return activity.activityInfo.name;
             }
         }
         return null;
