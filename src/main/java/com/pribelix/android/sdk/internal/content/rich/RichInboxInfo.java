@@ -90,6 +90,7 @@ public class RichInboxInfo {
         } catch (JSONException e) {
             Logger.e("Scheduled rich message deletion data is corrupted, reseting it's data.");
             pendingDeletes = new JSONObject();
+            preferences.edit().remove(RICH_MESSAGE_DELETES_KEY).apply();
             setFlaggedDeletions(pendingDeletes, trackingId);
         }
 
