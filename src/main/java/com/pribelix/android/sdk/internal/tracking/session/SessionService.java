@@ -244,6 +244,7 @@ public class SessionService {
 
             if (delta <= 20000L) {
                 Logger.v("OlAndroidLibrary: Last Session still active. Not starting new session.");
+                counter++;
                 this.lastActivityTimestamp = new Date().getTime();
                 settings.setPhash(this.lastpHash);
                 // The only path that returns true. registerResume ignores the result.
