@@ -63,6 +63,7 @@ public class OlAndroidLibrary {
     private ConfigService configService;
 
     public boolean disableAutoActivityTracking;
+    private OlActivityLifecycleCallbacks activityLifecycleCallbacks;
     private boolean testMode = false;
 
     /**
@@ -243,10 +244,11 @@ public class OlAndroidLibrary {
         instance.setDisableAutoActivityTracking(options.disableAutoActivityTracking);
 
 
-        // Lifecycle callbacks exist from API 14. Each init call with tracking enabled registers
-        // another callback object.
-        if (Build.VERSION.SDK_INT >= 14 && !instance.isDisableAutoActivityTracking()) {
-            application.registerActivityLifecycleCallbacks(new OlActivityLifecycleCallbacks());
+        // Lifecycle callbacks exist from API 14. The first init call with tracking enabled registers
+        // the callback object; later calls keep it.
+        if (Build.VERSION.SDK_INT >= 14 && !instance.isDisableAutoActivityTracking() && instance.activityLifecycleCallbacks == null) {
+            instance.activityLifecycleCallbacks = new OlActivityLifecycleCallbacks();
+            application.registerActivityLifecycleCallbacks(instance.activityLifecycleCallbacks);
         }
         Logger.d("OlAndroidLibrary: Library has been initialised.");
     }
