@@ -92,6 +92,9 @@ public class ServiceReceiverTest {
         assertEquals("comeback", server.received("/splittest").get(0).getString("campaigntoken"));
         assertEquals(32, open.getStringExtra("p").length());
 
+        // Stored schedule data that does not parse is reset, and scheduling goes on
+        app.getSharedPreferences("OL_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
+                .putString("OL_SCHEDULED_LOCAL_NOTIFICATIONS", "{level: ").commit();
         library.scheduleLocalNotification("Later", "comeback", 60000L, null, Activity.class, 0);
         library.cancelAllScheduledLocalNotifications();
         assertNull(alarms.peekNextScheduledAlarm());

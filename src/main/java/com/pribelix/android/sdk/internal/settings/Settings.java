@@ -199,7 +199,7 @@ public class Settings {
 
         setDeviceUuid(deviceUuid);
 
-        Logger.d("OlAndroidLibrary: Modified version of Client Device Id - " + OL_DEVICE_UUID);
+        Logger.d("OlAndroidLibrary: Modified version of Client Device Id - " + deviceUuid);
     }
 
     public String getDeviceUuid() {
@@ -615,7 +615,8 @@ public class Settings {
             currentSchedules = new JSONObject(currentSchedulesStr);
         } catch (JSONException e) {
             Logger.e("Scheduled local notifications data corrupted, reseting it's data.");
-            setScheduledLocalNotifications(new JSONObject());
+            currentSchedules = new JSONObject();
+            setScheduledLocalNotifications(currentSchedules);
         }
 
         return currentSchedules;
