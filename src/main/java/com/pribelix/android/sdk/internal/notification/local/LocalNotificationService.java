@@ -16,6 +16,7 @@ import com.pribelix.android.sdk.internal.settings.Settings;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Schedules and cancels local notifications and keeps track of the scheduled ones in the settings.
@@ -23,6 +24,12 @@ import java.util.Iterator;
 public class LocalNotificationService {
 
     private Settings settings;
+
+    /**
+     * Starts at the epoch milliseconds cast to int and counts up, so notifications scheduled in the
+     * same millisecond still get different IDs.
+     */
+    private static final AtomicInteger lastNotificationId = new AtomicInteger((int) new Date().getTime());
 
     public LocalNotificationService(Settings settings) {
         this.settings = settings;
@@ -62,9 +69,8 @@ public class LocalNotificationService {
      * @return notification ID
      */
     public String scheduleLocalNotification(Intent intent, String text, String campaign, long delayInMillis, String metadata, Class<? extends Activity> openActivityClass, int smallIconId) {
-        // The epoch milliseconds are cast to int, which keeps only the low 32 bits. The ID can
-        // therefore be negative; Integer.parseInt in the cancel path reads it back.
-        final int notificationId = (int) new Date().getTime();
+        // The ID can be negative; Integer.parseInt in the cancel path reads it back.
+        final int notificationId = lastNotificationId.incrementAndGet();
         final String notificationIdStr = Integer.toString(notificationId);
 
         intent.putExtra(LocalNotificationHandler.PUSH_TEXT, text);
