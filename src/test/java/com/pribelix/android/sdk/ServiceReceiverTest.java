@@ -130,6 +130,18 @@ public class ServiceReceiverTest {
     }
 
     @Test
+    public void pushWithAnUpperCasePushCodeKeyKeepsItsTextAndPhash() throws Exception {
+        app.sendBroadcast(new Intent(OLService.GCM_ACTION).addCategory(app.getPackageName())
+                .putExtra("P", "push-phash-2").putExtra("payload", "Double points today!"));
+        ShadowLooper.idleMainLooper();
+        startRequestedService();
+
+        Notification shown = shownNotification();
+        assertEquals("Double points today!", shadowOf(shown).getContentText().toString());
+        assertEquals("push-phash-2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("p"));
+    }
+
+    @Test
     public void sessionStartsWithTheAppOpenInterstitialAndEndsTenSecondsAfterThePause() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         final Intent[] interstitial = new Intent[1];

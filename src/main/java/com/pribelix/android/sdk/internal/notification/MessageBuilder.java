@@ -63,7 +63,7 @@ public class MessageBuilder {
                 String key = it.next();
 
                 // If the p key is present and its length greater than 5, keep it as the push code
-                if (key.compareToIgnoreCase("p") == 0 && extras.getString("p").length() > pCodeLength) {
+                if (key.compareToIgnoreCase("p") == 0 && extras.getString(key).length() > pCodeLength) {
                     p = extras.getString(key);
 
                     // The message text is taken from the payload key if it is not empty
@@ -190,8 +190,9 @@ public class MessageBuilder {
             }
         }
         // Extras from bundleData are copied to the intent as strings; "p" is always added, even
-        // when null.
-        final Intent mainIntent = new Intent(settings.getContext(), activity);
+        // when null. An activity that can't be found gives way to the app's launch activity.
+        final Intent mainIntent = activity != null ? new Intent(settings.getContext(), activity)
+                : settings.getContext().getPackageManager().getLaunchIntentForPackage(settings.getContext().getPackageName());
 
         // add all extra bundle data to the intent
         mainIntent.putExtra("p", p);
@@ -231,12 +232,14 @@ public class MessageBuilder {
         if (bundleData != null) {
             final String soundName = bundleData.optString("sound");
             if (soundName.length() >= 1) {
-                // getIdentifier returns 0 when no raw resource has that name. The URI then ends in
-                // "/0", and the method still reports a sound as assigned.
+                // getIdentifier returns 0 when no raw resource has that name; the default sound
+                // is then kept.
                 int resourceId = resources.getIdentifier(soundName, "raw", settings.getContext().getPackageName());
-                builder.setSound(Uri.parse("android.resource://" + settings.getContext().getPackageName() + "/" + resourceId));
+                if (resourceId != 0) {
+                    builder.setSound(Uri.parse("android.resource://" + settings.getContext().getPackageName() + "/" + resourceId));
 
-                isAssignedSound = true;
+                    isAssignedSound = true;
+                }
             }
         }
 
