@@ -205,7 +205,8 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
      */
     @SuppressWarnings("unchecked")
     protected static Intent getNotificationContentIntent(Context context, Intent intent) {
-        // Expects a fully qualified activity class name. A failed lookup is only logged.
+        // Expects a fully qualified activity class name. A failed lookup is logged, and the app's
+        // notification activity is opened instead.
         String activityClassName = intent.getStringExtra
                 (ACTIVITY_ON_NOTIFICATION_OPEN);
         Class<? extends Activity> activityClass = null;
@@ -216,7 +217,8 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
             Logger.e("Failed to create activity for notification intent", e);
         }
 
-        Intent i2 = new Intent(context, activityClass);
+        Intent i2 = activityClass != null ? new Intent(context, activityClass)
+                : new Intent().setClassName(context, Settings.getInstance(context).getNotificationActivity());
 
         return i2;
     }

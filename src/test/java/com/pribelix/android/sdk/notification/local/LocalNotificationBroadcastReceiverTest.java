@@ -19,6 +19,7 @@ import com.pribelix.android.sdk.Options;
 import com.pribelix.android.sdk.internal.notification.local.LocalNotificationService;
 import com.pribelix.android.sdk.internal.settings.Settings;
 import com.pribelix.server.PribelixServer;
+import com.taltatia.mortar.MortarGameActivity;
 import com.taltatia.mortar.R;
 
 import org.json.JSONObject;
@@ -63,6 +64,11 @@ public class LocalNotificationBroadcastReceiverTest {
         assertEquals(R.mipmap.icon_notification, shown.getSmallIcon().getResId());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertFalse(settings.getScheduledLocalNotifications().has(id));
+
+        // A class name that can't be found opens the app's notification activity instead
+        app.sendBroadcast(new Intent(fired).putExtra(LocalNotificationBroadcastReceiver.ACTIVITY_ON_NOTIFICATION_OPEN, "com.example.Gone"));
+        ServerFixture.waitFor(() -> MortarGameActivity.class.getName().equals(shadowOf(
+                notifications.getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName()));
 
         final Object[] handed = new Object[3];
         app.registerReceiver(new CustomLocalNotificationBroadcastReceiver() {
