@@ -120,12 +120,14 @@ public class ConfigService {
 
                     try
                     {
-                        // If parsing fails, configJSON keeps its earlier value. That earlier value
-                        // is what gets saved, and the status still becomes ConfigLoaded.
+                        // A body that does not parse is handled like a failed request: the saved
+                        // config is used if there is one, else the status is ConfigError.
                         configJSON = new JSONObject(response);
                     }
                     catch (JSONException e) {
                         Logger.e("Error parsing JSON config", e);
+                        onFailure(new IOException(e));
+                        return;
                     }
                     saveConfigToFile();
 
@@ -254,18 +256,19 @@ public class ConfigService {
 
     /**
      * Any status other than ConfigNotLoaded, ConfigError included, makes the handler run at once
-     * on the caller's thread.
+     * on the caller's thread. The status is checked under the queue's lock, which a load's flush
+     * takes after setting the status, so a load that finishes meanwhile still calls the handler.
      */
     public void waitForConfigToLoad(ConfigCompletionHandler handler) {
-        if (configStatus == ConfigCompletionStatus.ConfigNotLoaded) {
-            Logger.d("Config not loaded, adding to queue");
-            synchronized (ServiceCompletionQueue) {
+        synchronized (ServiceCompletionQueue) {
+            if (configStatus == ConfigCompletionStatus.ConfigNotLoaded) {
+                Logger.d("Config not loaded, adding to queue");
                 ServiceCompletionQueue.add(handler);
             }
-        }
-        else {
-            Logger.d("Config already loaded");
-            handler.completedWithStatus(configStatus);
+            else {
+                Logger.d("Config already loaded");
+                handler.completedWithStatus(configStatus);
+            }
         }
     }
 
