@@ -115,6 +115,13 @@ public class OLService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Handlers already queued still run; the pool's threads end once they are done.
+        executeService.shutdown();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

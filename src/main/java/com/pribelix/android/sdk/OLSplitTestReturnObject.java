@@ -19,7 +19,7 @@ public class OLSplitTestReturnObject {
             // pushText arrives URL-encoded. If decoding throws, the field keeps its "" default and
             // the error is only logged.
             this.pushText = URLDecoder.decode(pushTextValue , "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             Logger.getLogger(OLSplitTestReturnObject.class.getName()).log(Level.SEVERE, null, ex);
         }
 		
