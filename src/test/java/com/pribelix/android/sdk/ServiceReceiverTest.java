@@ -92,6 +92,9 @@ public class ServiceReceiverTest {
         assertEquals("comeback", server.received("/splittest").get(0).getString("campaigntoken"));
         assertEquals(32, open.getStringExtra("p").length());
 
+        // Stored schedule data that does not parse is reset, and scheduling goes on
+        app.getSharedPreferences("OL_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
+                .putString("OL_SCHEDULED_LOCAL_NOTIFICATIONS", "{level: ").commit();
         library.scheduleLocalNotification("Later", "comeback", 60000L, null, Activity.class, 0);
         library.cancelAllScheduledLocalNotifications();
         assertNull(alarms.peekNextScheduledAlarm());
@@ -124,6 +127,18 @@ public class ServiceReceiverTest {
         assertEquals(MortarGameActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("push-phash-1", opened.getStringExtra("p"));
         assertEquals("arcade", opened.getStringExtra("mode"));
+    }
+
+    @Test
+    public void pushWithAnUpperCasePushCodeKeyKeepsItsTextAndPhash() throws Exception {
+        app.sendBroadcast(new Intent(OLService.GCM_ACTION).addCategory(app.getPackageName())
+                .putExtra("P", "push-phash-2").putExtra("payload", "Double points today!"));
+        ShadowLooper.idleMainLooper();
+        startRequestedService();
+
+        Notification shown = shownNotification();
+        assertEquals("Double points today!", shadowOf(shown).getContentText().toString());
+        assertEquals("push-phash-2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("p"));
     }
 
     @Test
