@@ -142,9 +142,9 @@ public class MortarGameActivity extends FragmentActivity {
     /**
      * Requires sActivity and its mView to be set, which happens only on onCreate's game path.
      */
-    static public void QueueEventOnRenderThread(Runnable x)
+    static public void QueueEventOnRenderThread(Runnable runnable)
     {
-        sActivity.mView.queueEvent(x);
+        sActivity.mView.queueEvent(runnable);
     }
 
     public FrameLayout mViewContainer = null;
@@ -164,7 +164,7 @@ public class MortarGameActivity extends FragmentActivity {
      * Returns null until onCreate has taken the game path.
      */
     static public Activity GetActivity() {
-        return (Activity) sActivity;
+        return sActivity;
     }
 
 
@@ -305,21 +305,19 @@ public class MortarGameActivity extends FragmentActivity {
                         int flags = 0;
                         Method setSystemUiVisibility = View.class.getMethod("setSystemUiVisibility", int.class);
 
-                        // All six values are ORed into one mask, so the pairing of variable names
-                        // to constant names has no effect on the result.
                         Field sticky = View.class.getDeclaredField("SYSTEM_UI_FLAG_IMMERSIVE_STICKY");
                         Field stable = View.class.getDeclaredField("SYSTEM_UI_FLAG_LAYOUT_STABLE");
-                        Field hideNavigation = View.class.getDeclaredField("SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION");
-                        Field fullscreen = View.class.getDeclaredField("SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN");
-                        Field layoutNavigation =  View.class.getDeclaredField("SYSTEM_UI_FLAG_HIDE_NAVIGATION");
-                        Field layoutFullscreen =  View.class.getDeclaredField("SYSTEM_UI_FLAG_FULLSCREEN");
+                        Field layoutHideNavigation = View.class.getDeclaredField("SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION");
+                        Field layoutFullscreen = View.class.getDeclaredField("SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN");
+                        Field hideNavigation =  View.class.getDeclaredField("SYSTEM_UI_FLAG_HIDE_NAVIGATION");
+                        Field fullscreen =  View.class.getDeclaredField("SYSTEM_UI_FLAG_FULLSCREEN");
                         
                         flags |= sticky.getInt(null);
                         flags |= stable.getInt(null);
+                        flags |= layoutHideNavigation.getInt(null);
+                        flags |= layoutFullscreen.getInt(null);
                         flags |= hideNavigation.getInt(null);
                         flags |= fullscreen.getInt(null);
-                        flags |= layoutNavigation.getInt(null);
-                        flags |= layoutFullscreen.getInt(null);
                         
                         
                         // Applied to the surface view, so the view must already be attached for
@@ -360,8 +358,7 @@ public class MortarGameActivity extends FragmentActivity {
             
             if( restoreImmersiveModeRunnable.isPosted == false)
             {
-                boolean restoreModePosted = getWindow().getDecorView().postDelayed( restoreImmersiveModeRunnable, 3000 );
-                return restoreModePosted;
+                return getWindow().getDecorView().postDelayed( restoreImmersiveModeRunnable, 3000 );
             }
             else
             {
@@ -506,7 +503,7 @@ public class MortarGameActivity extends FragmentActivity {
             if(usesGooglePlayExpansionFiles)
             {
                 //check that they exist on the device 
-                boolean expansionFilesDelivered = (boolean)GeneralUtilities.CallClassMethodReturnBool( null, "com.taltatia.mortar.ExpansionDownloaderActivity", "expansionFilesDelivered", false, Context.class, this);
+                boolean expansionFilesDelivered = GeneralUtilities.CallClassMethodReturnBool( null, "com.taltatia.mortar.ExpansionDownloaderActivity", "expansionFilesDelivered", false, Context.class, this);
 
                 if (!expansionFilesDelivered) 
                 {
@@ -639,54 +636,54 @@ public class MortarGameActivity extends FragmentActivity {
                 
                 // Services are bound by class and method name strings. Renaming either side breaks
                 // the binding at run time, not at build time.
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidLocationService", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidLocationService", "setActivity", Activity.class, sActivity);
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidLocationService", "setHandler", Handler.class, Advertising.handler);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidWebViewService", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidWebViewService", "setActivity", Activity.class, sActivity);
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidWebViewService", "setFrameLayout", FrameLayout.class, mViewContainer);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FacebookAndroid", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.TwitterAndroid", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleAndroidDelegate", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FacebookAndroid", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.TwitterAndroid", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleAndroidDelegate", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayGamesManager", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayGamesManager", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleSocialService", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleSocialService", "setActivity", Activity.class, sActivity);
 
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleDeepLinkService", "handleDeepLink", Intent.class, getIntent());
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayBillingService", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayBillingService", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayAppStoreUtils", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AmazonAppStoreUtils", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.SkyNet_BricknetIAP", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GooglePlayAppStoreUtils", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AmazonAppStoreUtils", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.SkyNet_BricknetIAP", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.GameCircleManager", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.GameCircleManager", "setActivity", Activity.class, sActivity);
 
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.KakaoAndroid", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.KakaoAndroid", "setActivity", Activity.class, sActivity);
 
                 // Each service's onCreate is called after its setActivity, so it already holds the
                 // activity.
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FacebookAndroid", "onCreate", Bundle.class, Activity.class, savedInstanceState, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleAndroidDelegate", "onCreate", Bundle.class, Activity.class, savedInstanceState, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FacebookAndroid", "onCreate", Bundle.class, Activity.class, savedInstanceState, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.GoogleAndroidDelegate", "onCreate", Bundle.class, Activity.class, savedInstanceState, sActivity);
 
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.Provider_AppsFlyerBackend", "SetActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.Provider_AppsFlyerBackend", "SetActivity", Activity.class, sActivity);
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.Provider_AppsFlyerBackend", "onCreate");
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FortumoBillingManager", "setActivity", Activity.class, (Activity) sActivity );
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.SamsungCarnivalManager", "setActivity", Activity.class, (Activity) sActivity );
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.FortumoBillingManager", "setActivity", Activity.class, sActivity );
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.SamsungCarnivalManager", "setActivity", Activity.class, sActivity );
                 GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.SamsungCarnivalManager", "onCreate", Bundle.class, savedInstanceState);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.PribeLixManager", "onCreate", Activity.class, (Activity) sActivity );
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.PribeLixManager", "onCreate", Activity.class, sActivity );
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bluetoothle.BTLEController", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bluetoothle.BTLEController", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.BackgroundWebRequest", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidShareService", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.BackgroundWebRequest", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.bricknet.AndroidShareService", "setActivity", Activity.class, sActivity);
 
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.KTPlayAdaptor", "setActivity", Activity.class, (Activity) sActivity);
-                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.Provider_FirebaseBackend", "setActivity", Activity.class, (Activity) sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.KTPlayAdaptor", "setActivity", Activity.class, sActivity);
+                GeneralUtilities.CallStaticClassMethod("com.taltatia.mortar.Provider_FirebaseBackend", "setActivity", Activity.class, sActivity);
 
                 // Only stores the URI; onResume delivers it to native code.
                 HandleOpenURL( getIntent() );
@@ -1233,12 +1230,12 @@ public class MortarGameActivity extends FragmentActivity {
 
     private class TextInputListenerTest implements TextInputListener
     {
-        public void onCommitText(String text, int cursorPositon, int scrollX, int scrollY, int modifiersMask)
+        public void onCommitText(String text, int selectionStart, int selectionEnd, int composeStart, int composeEnd)
         {
             // ignore commit events without text
             if (text != null)
             {
-                NativeGameLib.keyboardUpdateText(text, cursorPositon, scrollX, scrollY, modifiersMask);
+                NativeGameLib.keyboardUpdateText(text, selectionStart, selectionEnd, composeStart, composeEnd);
             }
         }
     }
