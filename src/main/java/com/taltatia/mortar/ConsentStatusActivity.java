@@ -45,7 +45,7 @@ public class ConsentStatusActivity extends Activity{
     private void CheckConsent()
     {
     	//the consent SDK is only used on android 4.4 or above
-    	if(Build.VERSION.SDK_INT < 19)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
   	  	{
     		if(UserDataConsentActivity.IsConsentRequired(getApplicationContext()))
     		{

@@ -298,7 +298,7 @@ public class GameManager
                     synchronized (mKeyEvents)
                     {
                         for(KeyEvent ke : mKeyEvents)
-                            NativeGameLib.keyEvent(ke.getKeyCode(), ke.getAction()==0, (ke.getFlags() &KeyEvent.FLAG_CANCELED) !=0, ke.getDeviceId());
+                            NativeGameLib.keyEvent(ke.getKeyCode(), ke.getAction()==KeyEvent.ACTION_DOWN, (ke.getFlags() &KeyEvent.FLAG_CANCELED) !=0, ke.getDeviceId());
 
                         mKeyEvents.clear();
                     }

@@ -113,13 +113,13 @@ public class SoftKeyboard {
 
   /**
    * Like the other entry points, this runs on the UI thread, where the input method edits the
-   * text. The second argument is used as the end index.
+   * text.
    */
-  public static void SetSelectedRegion(final int start, final int needCount){
+  public static void SetSelectedRegion(final int start, final int end){
     MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
         public void run() {
           if (m_textEditor != null) {
-            m_textEditor.SetSelectedRegion(start, needCount);
+            m_textEditor.SetSelectedRegion(start, end);
           }
         }
       });
@@ -252,7 +252,7 @@ public class SoftKeyboard {
       outAttrs.initialSelStart = noCharacters;
       outAttrs.initialSelEnd = noCharacters;
       outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
-      outAttrs.imeOptions = 0x30000006;
+      outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION | EditorInfo.IME_ACTION_DONE;
       // Each new connection starts with a copy of the current default text.
       m_inputConnection = new TextInputConnection();
       SetSelectedRegion(noCharacters, noCharacters);
@@ -367,8 +367,7 @@ public class SoftKeyboard {
 
       @Override
       public boolean commitText(CharSequence text, int newCursorPostion) {
-        boolean retval = super.commitText(text,newCursorPostion);
-        return retval;
+        return super.commitText(text,newCursorPostion);
       }
     }
   }
