@@ -19,18 +19,18 @@ class Provider_IronsourceMediationBackend implements MortarActivityEventListener
    * Repeat calls and a null or empty app id are ignored. s_instance is only set once the posted
    * runnable runs.
    */
-  public static void Initialise(String config) {
+  public static void Initialise(String appId) {
 
     if (s_instance != null) {
       Log.d("Provider_IronsourceMediationBackend", "instance is not null");
       return;
     }
 
-    if (config == null || config.isEmpty()) {
+    if (appId == null || appId.isEmpty()) {
       Log.d("Provider_IronsourceMediationBackend", "IronSource Initialise given null or empty appId");
       return;
     }
-    s_appId = config;
+    s_appId = appId;
 
     MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
       public void run() {
@@ -107,7 +107,7 @@ class Provider_IronsourceMediationBackend implements MortarActivityEventListener
 
   }
 
-  public static void ShowInterstitialAd(final String param) {
+  public static void ShowInterstitialAd(final String placementName) {
 
     MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
       public void run() {
@@ -120,7 +120,7 @@ class Provider_IronsourceMediationBackend implements MortarActivityEventListener
             InterstitialAdClosed(false);
           }
         } else {
-          IronSource.showInterstitial(param);
+          IronSource.showInterstitial(placementName);
         }
       }
     });
@@ -151,7 +151,7 @@ class Provider_IronsourceMediationBackend implements MortarActivityEventListener
   public void OnMortarActivityDestory(Activity activity) {
   }
 
-  public void OnMortarActivityResult(Activity activity, int arg0, int arg1, Intent arg2) {
+  public void OnMortarActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
   }
 
   public void OnBackPressed() {
