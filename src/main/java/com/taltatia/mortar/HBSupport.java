@@ -92,8 +92,7 @@ public class HBSupport
 	public static String GetAdvertisingId() 
 	{
 		Log.d("taltatia.Mortar","Calling HBSupport::GetAdvertisingId()"); 
-		Object aid = GeneralUtilities.CallClassMethodAndReturn( null,"com.taltatia.mortar.GooglePlayServicesUtility","GetAdvertisingId", null);
-		String aidValue = (String)aid;
+		String aidValue = (String)GeneralUtilities.CallClassMethodAndReturn( null,"com.taltatia.mortar.GooglePlayServicesUtility","GetAdvertisingId", null);
 		if( aidValue == null ||  aidValue.length() < 1)
 			aidValue = "00000000\ufffd0000\ufffd0000\ufffd0000\ufffd000000000000";
 		
@@ -102,19 +101,19 @@ public class HBSupport
 
 	public static boolean PreferenceKeyExists( String key )
 	{			
-		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		return pref.contains(key);
 	}
 
 	public static boolean GetBoolPreference( String key )
 	{
-		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		return pref.getBoolean(key, false);
 	}
 
 	public static void SetBoolPreference( String key , boolean value )
 	{		
-		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences pref =  Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean( key, value );
 		editor.commit();
@@ -328,8 +327,7 @@ public class HBSupport
 		    	String[] fields = line.split("\\s+");
 		    	if (fields.length < 2) continue;
 		    	if (fields[0].indexOf("MemTotal")>=0){
-		    		String m = fields[1];
-		    		total = Integer.valueOf(m) / 1024;
+		    		total = Integer.valueOf(fields[1]) / 1024;
 		    		break;
 		    	}
 		    }

@@ -1,6 +1,7 @@
 package com.taltatia.mortar;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -317,8 +318,7 @@ public class PribeLixManager {
             String curPackageName = s_activity.getPackageName();
             if(curPackageName.length() != 0)
             {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", 0);
+                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", Context.MODE_PRIVATE);
                 if(olRegChoices != null)
                 {
                     Map<String, ?> allEntries = olRegChoices.getAll();
@@ -330,7 +330,7 @@ public class PribeLixManager {
                             if(obj != null && obj instanceof Integer)
                             {
                                 int val = (Integer) obj;
-                                Log.d(TAG, "choice id: " + (String)entry.getKey() + ", " + val);
+                                Log.d(TAG, "choice id: " + entry.getKey() + ", " + val);
                                 if(val > curChoice)
                                     curChoice = val;
                             }
@@ -358,7 +358,7 @@ public class PribeLixManager {
             String curPackageName = s_activity.getPackageName();
             if(curPackageName.length() != 0)
             {
-                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", 0);
+                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", Context.MODE_PRIVATE);
                 if(olRegChoices == null)
                 {
                     Log.d(TAG, "Unable to get olRegChoices shared prefs");
@@ -385,7 +385,7 @@ public class PribeLixManager {
             String curPackageName = s_activity.getPackageName();
             if(curPackageName.length() != 0)
             {
-                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", 0);
+                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", Context.MODE_PRIVATE);
                 if(olRegChoices != null)
                     curChoice = olRegChoices.getInt(choiceId, 0);
             }
@@ -405,12 +405,12 @@ public class PribeLixManager {
             String curPackageName = s_activity.getPackageName();
             if (curPackageName.length() != 0)
             {
-                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", 0);
-                SharedPreferences.Editor Editor = olRegChoices.edit();
-                Editor.putInt(choiceId, choice);
+                SharedPreferences olRegChoices = s_activity.getSharedPreferences(curPackageName + ".olRegChoices", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = olRegChoices.edit();
+                editor.putInt(choiceId, choice);
                 // commit writes synchronously, so a CheckAllRegistrationChoices call right after
                 // sees the value.
-                Editor.commit();
+                editor.commit();
             }
         }
     }
