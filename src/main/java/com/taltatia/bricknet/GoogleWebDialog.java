@@ -283,7 +283,7 @@ public class GoogleWebDialog extends Dialog
                 dismiss();
                 result = true;
         	}
-        	else if ("touch".length() > 0 && url.contains("touch"))
+        	else if (url.contains("touch"))
         	{
         		result = false;
         	}
