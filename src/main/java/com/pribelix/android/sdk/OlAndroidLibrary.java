@@ -246,7 +246,7 @@ public class OlAndroidLibrary {
 
         // Lifecycle callbacks exist from API 14. The first init call with tracking enabled registers
         // the callback object; later calls keep it.
-        if (Build.VERSION.SDK_INT >= 14 && !instance.isDisableAutoActivityTracking() && instance.activityLifecycleCallbacks == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !instance.isDisableAutoActivityTracking() && instance.activityLifecycleCallbacks == null) {
             instance.activityLifecycleCallbacks = new OlActivityLifecycleCallbacks();
             application.registerActivityLifecycleCallbacks(instance.activityLifecycleCallbacks);
         }
@@ -322,7 +322,7 @@ public class OlAndroidLibrary {
 
         // Manual calls count only in test mode, below API 14, or with auto tracking disabled.
         // Otherwise they are ignored, since the callbacks registered in init cover them.
-        if (testMode || (apiVersion < 14 || isDisableAutoActivityTracking())) {
+        if (testMode || (apiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking())) {
             sessionService.registerResume(resumeActivity);
         }
     }
@@ -331,7 +331,7 @@ public class OlAndroidLibrary {
         int apiVersion = Build.VERSION.SDK_INT;
 
         // The same condition as registerResume. Keep the two in step.
-        if (testMode || (apiVersion < 14 || isDisableAutoActivityTracking())) {
+        if (testMode || (apiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking())) {
             sessionService.registerPause(pauseActivity);
         }
     }
@@ -390,8 +390,8 @@ public class OlAndroidLibrary {
         this.eventService.registerAppEvent(eventName,eventValue,eventData);
     }
 
-    public void registerAppEventForDevice(String eventName,String eventValue,String eventData,String deviceToken){
-        this.eventService.registerAppEventForDevice(eventName,eventValue,eventData,deviceToken);
+    public void registerAppEventForDevice(String otherDeviceUuid,String eventName,String eventValue,String eventData){
+        this.eventService.registerAppEventForDevice(otherDeviceUuid,eventName,eventValue,eventData);
     }
 
 

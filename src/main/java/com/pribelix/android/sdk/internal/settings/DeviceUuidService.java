@@ -153,10 +153,10 @@ public class DeviceUuidService {
     /**
      * This method returns the pribelixMD5ofHashDeviceId hash for an Hashed Device ID
      */
-    public static String convertClientsOwnDeviceUuid(String androidId, String apiKey) {
+    public static String convertClientsOwnDeviceUuid(String clientDeviceUuid, String apiKey) {
         // The id is trimmed and lowercased before hashing, so case and surrounding whitespace do
         // not change the result.
-        return returnMD5Hash(apiKey + "-" + androidId.trim().toLowerCase());
+        return returnMD5Hash(apiKey + "-" + clientDeviceUuid.trim().toLowerCase());
     }
 
 }

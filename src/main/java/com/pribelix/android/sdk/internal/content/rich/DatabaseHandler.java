@@ -67,14 +67,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     static final private String COLUMN_ID = "id";
     static final private String COLUMN_TRACKING_ID = "tracking_id";
-    static final private String COLUMN_LABEL = "subject_line";
+    static final private String COLUMN_SUBJECT_LINE = "subject_line";
     static final private String COLUMN_CONTENT = "content";
     static final private String COLUMN_BUTTON_LABEL = "button_label";
     static final private String COLUMN_BUTTON_URL = "button_url";
     static final private String COLUMN_CARD_IMAGE_URL = "card_image_url";
     static final private String COLUMN_CARD_BG_COLOR = "card_background_color";
     static final private String COLUMN_CARD_FG_COLOR = "card_foreground_color";
-    static final private String COLUMN_REMOTE_TRACKING_ID = "remote_message_id";
+    static final private String COLUMN_REMOTE_MESSAGE_ID = "remote_message_id";
     static final private String COLUMN_PHASH = "phash";
     static final private String COLUMN_IS_READ = "read_state";
     static final private String COLUMN_EXPIRES = "expire_at";
@@ -90,8 +90,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * changes what each index reads.
      */
     static final private String[] COLUMN_NAMES = {
-            COLUMN_ID, COLUMN_TRACKING_ID, COLUMN_LABEL, COLUMN_CONTENT, COLUMN_BUTTON_LABEL, COLUMN_BUTTON_URL,
-            COLUMN_CARD_IMAGE_URL, COLUMN_CARD_BG_COLOR, COLUMN_CARD_FG_COLOR, COLUMN_REMOTE_TRACKING_ID, COLUMN_PHASH,
+            COLUMN_ID, COLUMN_TRACKING_ID, COLUMN_SUBJECT_LINE, COLUMN_CONTENT, COLUMN_BUTTON_LABEL, COLUMN_BUTTON_URL,
+            COLUMN_CARD_IMAGE_URL, COLUMN_CARD_BG_COLOR, COLUMN_CARD_FG_COLOR, COLUMN_REMOTE_MESSAGE_ID, COLUMN_PHASH,
             COLUMN_IS_READ, COLUMN_EXPIRES, COLUMN_CREATED_AT, COLUMN_CARD_IMAGE, COLUMN_METADATA
     };
 
@@ -106,27 +106,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // id is an INTEGER PRIMARY KEY, so SQLite fills it in on insert. That value is the local
         // DB id used by the lookups, updates and deletes below.
         String createMessagesQuery = "CREATE TABLE IF NOT EXISTS " + TABELE_MESSAGES + "("
-                + COLUMN_ID + " INTEGER PRIMARY KEY," + COLUMN_TRACKING_ID + " TEXT," + COLUMN_LABEL + " TEXT,"
+                + COLUMN_ID + " INTEGER PRIMARY KEY," + COLUMN_TRACKING_ID + " TEXT," + COLUMN_SUBJECT_LINE + " TEXT,"
                 + COLUMN_CONTENT + " TEXT," + COLUMN_BUTTON_LABEL + " TEXT," + COLUMN_BUTTON_URL + " TEXT,"
                 + COLUMN_CARD_IMAGE_URL + " TEXT," + COLUMN_CARD_BG_COLOR + " TEXT," + COLUMN_CARD_FG_COLOR + " TEXT,"
-                + COLUMN_REMOTE_TRACKING_ID + " INTEGER," + COLUMN_PHASH + " TEXT," + COLUMN_IS_READ + " INTEGER,"
+                + COLUMN_REMOTE_MESSAGE_ID + " INTEGER," + COLUMN_PHASH + " TEXT," + COLUMN_IS_READ + " INTEGER,"
                 + COLUMN_EXPIRES + " INTEGER," + COLUMN_CREATED_AT + " INTEGER," + COLUMN_CARD_IMAGE + " BLOB,"
                 + COLUMN_METADATA + " TEXT" + ")";
         db.execSQL(createMessagesQuery);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int currentVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         //We can ignore the new version number since it should be the current version
 
-        RichInboxDatabaseVersion currentVersionEnum = RichInboxDatabaseVersion.fromInt(currentVersion);
-        Logger.d("Upgrading Rich Inbox database from " + currentVersion + " to version " + newVersion);
+        RichInboxDatabaseVersion oldVersionEnum = RichInboxDatabaseVersion.fromInt(oldVersion);
+        Logger.d("Upgrading Rich Inbox database from " + oldVersion + " to version " + newVersion);
 
         // The cases have no break on purpose, so every older or unknown version runs each step
         // from its own level up to the current one. A new version's step goes under the previous
         // current version's case, so both older and current databases reach it.
-        switch (currentVersionEnum) {
+        switch (oldVersionEnum) {
             case VERSION_UNKNOWN:
             case VERSION_1:
             case VERSION_2:
@@ -245,14 +245,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_TRACKING_ID, trackingId);
-        values.put(COLUMN_LABEL, richMessage.getSubjectLine());
+        values.put(COLUMN_SUBJECT_LINE, richMessage.getSubjectLine());
         values.put(COLUMN_CONTENT, richMessage.getContentHtml());
         values.put(COLUMN_BUTTON_LABEL, richMessage.getCtaButtonText());
         values.put(COLUMN_BUTTON_URL, richMessage.getCtaButtonUrl());
         values.put(COLUMN_CARD_IMAGE_URL, richMessage.getCardImageUrl());
         values.put(COLUMN_CARD_BG_COLOR, richMessage.getCardBackgroundColour());
         values.put(COLUMN_CARD_FG_COLOR, richMessage.getCardForegroundColour());
-        values.put(COLUMN_REMOTE_TRACKING_ID, richMessage.getMessageId());
+        values.put(COLUMN_REMOTE_MESSAGE_ID, richMessage.getMessageId());
         values.put(COLUMN_PHASH, richMessage.getPhash());
         // Every newly inserted message starts unread.
         values.put(COLUMN_IS_READ, 0); //False by default
@@ -316,7 +316,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (db != null) {
             try {
-                cursor = db.query(TABELE_MESSAGES, COLUMN_NAMES, COLUMN_REMOTE_TRACKING_ID + "= ? AND " + COLUMN_TRACKING_ID + " = ?", new String[]{String.valueOf(remoteId), trackingId}, null, null, null, null);
+                cursor = db.query(TABELE_MESSAGES, COLUMN_NAMES, COLUMN_REMOTE_MESSAGE_ID + "= ? AND " + COLUMN_TRACKING_ID + " = ?", new String[]{String.valueOf(remoteId), trackingId}, null, null, null, null);
                 // If several rows share the remote id and tracking id, only the first one returned
                 // is used.
                 if (cursor != null && cursor.getCount() > 0) {
@@ -352,7 +352,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 // Messages come newest first, and remote id breaks ties between equal created_at
                 // seconds. A row with malformed metadata ends the loop, and only the messages read
                 // before it are returned.
-                cursor = db.query(TABELE_MESSAGES, COLUMN_NAMES, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_CREATED_AT + " DESC, " + COLUMN_REMOTE_TRACKING_ID + " DESC");
+                cursor = db.query(TABELE_MESSAGES, COLUMN_NAMES, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_CREATED_AT + " DESC, " + COLUMN_REMOTE_MESSAGE_ID + " DESC");
 
                 if (cursor != null && cursor.moveToFirst()) {
 
@@ -456,7 +456,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (db != null) {
             try {
-                cursor = db.query(TABELE_MESSAGES, new String[]{COLUMN_REMOTE_TRACKING_ID, COLUMN_IS_READ}, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_REMOTE_TRACKING_ID + " DESC");
+                cursor = db.query(TABELE_MESSAGES, new String[]{COLUMN_REMOTE_MESSAGE_ID, COLUMN_IS_READ}, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_REMOTE_MESSAGE_ID + " DESC");
 
                 if (cursor != null && cursor.moveToFirst()) {
 
@@ -505,7 +505,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (db != null) {
             try {
-                cursor = db.query(TABELE_MESSAGES, new String[]{COLUMN_REMOTE_TRACKING_ID}, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_CREATED_AT + " DESC");
+                cursor = db.query(TABELE_MESSAGES, new String[]{COLUMN_REMOTE_MESSAGE_ID}, COLUMN_TRACKING_ID + " = ?", new String[]{trackingId}, null, null, COLUMN_CREATED_AT + " DESC");
 
                 if (cursor.moveToFirst()) {
                     do {
