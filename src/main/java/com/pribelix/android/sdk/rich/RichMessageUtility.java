@@ -500,8 +500,7 @@ public class RichMessageUtility {
                 hexString.append(Character.forDigit((aMessageDigest & 0xf0) >> 4, 16));
                 hexString.append(Character.forDigit(aMessageDigest & 0x0f, 16));
             }
-            String md5String = hexString.toString();
-            return md5String;
+            return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             Logger.e("OLRichLibrary: Error Generating MD5: " + e);
             return null;

@@ -314,9 +314,7 @@ public class Settings {
         final String PREFIX = "@OL@";
         // The UUID has 32 hex digits. Its first 4 are dropped to make room for the 4-character
         // prefix, so the id is always 32 characters long.
-        String trackingId = PREFIX + UUID.randomUUID().toString().replace("-", "").substring(PREFIX.length());
-
-        return trackingId;
+        return PREFIX + UUID.randomUUID().toString().replace("-", "").substring(PREFIX.length());
     }
 
     public void setTrackingId(String trackingId) {
@@ -570,10 +568,8 @@ public class Settings {
                 ai = null;
             }
             // "(unknown)" is used when the package info cannot be found.
-            final String applicationName = (String) (ai != null ? pm
+            appName = (String) (ai != null ? pm
                     .getApplicationLabel(ai) : "(unknown)");
-
-            appName = applicationName;
         }
         return appName;
     }

@@ -12,6 +12,7 @@ import com.pribelix.android.sdk.rich.RichMessage;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -88,35 +89,35 @@ public class RichMessageService {
             httpClient.httpGet(getStateUrl, params, new HttpResponseHandler() {
 
                 @Override
-                public void onFailure(IOException arg0) {
-                    Logger.e("OLRichLibrary: GetState Failure " + arg0 + ": " + arg0);
+                public void onFailure(IOException e) {
+                    Logger.e("OLRichLibrary: GetState Failure " + e + ": " + e);
                     if (handler != null) {
-                        handler.onFailure("Failure occurred when fetching rich messages. Error: " + arg0.getMessage());
+                        handler.onFailure("Failure occurred when fetching rich messages. Error: " + e.getMessage());
                     }
                 }
 
                 @Override
-                public void onError(String arg0, int statusCode) {
+                public void onError(String response, int statusCode) {
                     // A 304 is not a failure: the handler gets onSuccess(null), so handlers must
                     // treat null as "no new content".
-                    if (statusCode == 304) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         Logger.d("No new rich content from server");
                         if (handler != null) {
                             handler.onSuccess(null);
                         }
                     } else {
-                        Logger.e("OLRichLibrary: GetState Error, code: " + statusCode + ", data: " + arg0);
+                        Logger.e("OLRichLibrary: GetState Error, code: " + statusCode + ", data: " + response);
                         if (handler != null) {
-                            handler.onFailure("Error occurred while fetching rich messages. HTTP error code: " + statusCode + ", response: " + arg0);
+                            handler.onFailure("Error occurred while fetching rich messages. HTTP error code: " + statusCode + ", response: " + response);
                         }
                     }
                 }
 
                 @Override
-                public void onResponse(String arg0) {
-                    Logger.d("OLRichLibrary: GetState Success: " + arg0);
+                public void onResponse(String response) {
+                    Logger.d("OLRichLibrary: GetState Success: " + response);
                     try {
-                        JSONObject inboxObject = new JSONObject(arg0);
+                        JSONObject inboxObject = new JSONObject(response);
                         Logger.d("OLRichLibrary: Response String: " + inboxObject.getJSONArray("notification"));
                         JSONArray inboxArray = inboxObject.getJSONArray("notification");
                         Logger.d("OLRichLibrary: Array Length: " + inboxArray.length());
@@ -185,27 +186,27 @@ public class RichMessageService {
         httpClient.httpGet(messageUrl, new HttpJSONResponseHandler() {
 
             @Override
-            public void onFailure(IOException arg0) {
-                Logger.e("OLRichLibrary: Get Rich Message Error: " + arg0);
+            public void onFailure(IOException e) {
+                Logger.e("OLRichLibrary: Get Rich Message Error: " + e);
                 responseHandler.onFail();
             }
 
             @Override
-            public void onError(String arg0, int statusCode) {
-                Logger.e("OLRichLibrary: Get Rich Message Error, code:" + statusCode + ": data: " + arg0);
+            public void onError(String response, int statusCode) {
+                Logger.e("OLRichLibrary: Get Rich Message Error, code:" + statusCode + ": data: " + response);
                 responseHandler.onFail();
             }
 
             @Override
-            public void onResponse(JSONObject arg0) {
-                Logger.d("OLRichLibrary: GetOne Success: " + arg0);
+            public void onResponse(JSONObject response) {
+                Logger.d("OLRichLibrary: GetOne Success: " + response);
                 try {
-                    RichMessage richMessage = new RichMessage(arg0);
+                    RichMessage richMessage = new RichMessage(response);
 
                     // A messageDate of 0 or less leaves the response's own "created" value
                     // untouched.
                     if (messageDate > 0) {
-                        arg0.put("created", messageDate);
+                        response.put("created", messageDate);
                     }
 
                     responseHandler.onSuccess(richMessage);
@@ -216,8 +217,8 @@ public class RichMessageService {
             }
 
 			@Override
-			public void onJsonException(JSONException arg0) {
-				Logger.w("OLRichLibrary: Rich message get JSONException: " + arg0);
+			public void onJsonException(JSONException e) {
+				Logger.w("OLRichLibrary: Rich message get JSONException: " + e);
 				responseHandler.onFail();
 			}
         });
