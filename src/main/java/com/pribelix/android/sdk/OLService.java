@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.pribelix.android.sdk.exception.LibraryException;
 import com.pribelix.android.sdk.internal.handlers.BootHandler;
-import com.pribelix.android.sdk.internal.handlers.GMCServiceHandler;
+import com.pribelix.android.sdk.internal.handlers.GCMServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.LocalNotificationHandler;
 import com.pribelix.android.sdk.internal.handlers.ServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.SessionServiceHandler;
@@ -62,7 +62,7 @@ public class OLService extends Service {
 
         // actions are determined by constants defined in this class
         serviceMap.put(SESSION_ACTION, SessionServiceHandler.class);
-        serviceMap.put(GCM_ACTION, GMCServiceHandler.class);
+        serviceMap.put(GCM_ACTION, GCMServiceHandler.class);
         serviceMap.put(LOCAL_ACTION, LocalNotificationHandler.class);
         serviceMap.put(GEO_TRANSITION_ACTION, GeoTransitionHandler.class);
         serviceMap.put(GEO_SIGNIFICANT_DISTANCE_ACTION, GeoSignificantDistanceHandler.class);

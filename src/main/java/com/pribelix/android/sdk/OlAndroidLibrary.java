@@ -136,7 +136,7 @@ public class OlAndroidLibrary {
         try {
             // A missing push receiver only logs a warning. Test mode skips this check.
             if (!instance.testMode && !Utils.checkForReciver(applicationContext, OLService.GCM_ACTION, application.getPackageName())) {
-                Logger.w("No GMC Reciver found in application.");
+                Logger.w("No GCM Reciver found in application.");
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new LibraryException(e.toString());

@@ -11,7 +11,7 @@ import com.pribelix.android.sdk.internal.settings.Settings;
 /**
  * Shows a received push message (c2dm RECEIVE) as a notification built from its extras.
  */
-public class GMCServiceHandler implements ServiceHandler {
+public class GCMServiceHandler implements ServiceHandler {
 
     @Override
     public void handleIntent(Context context, Intent intent) {
