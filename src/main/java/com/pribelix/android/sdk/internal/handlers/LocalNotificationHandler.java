@@ -49,8 +49,8 @@ public class LocalNotificationHandler implements ServiceHandler {
                     @Override
                     public void onSuccess(OLSplitTestReturnObject oLSplitTestReturnObject) {
                         String phash = oLSplitTestReturnObject.getPhash();
-                        String test = oLSplitTestReturnObject.getPushText();
-                        launchNotification(intent, phash, test);
+                        String pushText = oLSplitTestReturnObject.getPushText();
+                        launchNotification(intent, phash, pushText);
                     }
         });
 	}

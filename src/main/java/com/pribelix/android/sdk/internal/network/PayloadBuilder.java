@@ -3,6 +3,7 @@ package com.pribelix.android.sdk.internal.network;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import com.google.android.gms.location.Geofence;
 import com.pribelix.android.sdk.internal.location.geo.LocationSettings;
 import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.internal.settings.Settings;
@@ -67,9 +68,9 @@ public class PayloadBuilder {
 
         JSONObject geoRegion = new JSONObject();
         geoRegion.put("segmentId", segmentId);
-        // Only status 1 maps to "enter"; every other value, including 0 and negatives, is sent as
-        // "exit".
-        geoRegion.put("status", status == 1 ? "enter" : "exit");
+        // Only GEOFENCE_TRANSITION_ENTER maps to "enter"; every other value, including 0 and
+        // negatives, is sent as "exit".
+        geoRegion.put("status", status == Geofence.GEOFENCE_TRANSITION_ENTER ? "enter" : "exit");
         payload.put("geoRegion", geoRegion);
 
         // We put the platform and timezone inside deviceData

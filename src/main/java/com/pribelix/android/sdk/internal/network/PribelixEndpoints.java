@@ -19,7 +19,7 @@ public class PribelixEndpoints {
 
     public static String configServiceUrl;
     public static String feedUrl;
-    public static String mdnABTestingUrl;
+    public static String splitTestUrl;
     public static String pushUrl;
     public static String appEventUrl;
     public static String sessionStartUrl;
@@ -51,7 +51,7 @@ public class PribelixEndpoints {
         baseUrl = base;
         configServiceUrl = base;
         feedUrl = base + "/geo/feed";
-        mdnABTestingUrl = base + "/splittest";
+        splitTestUrl = base + "/splittest";
         pushUrl = base + "/push";
         appEventUrl = base + "/event";
         sessionStartUrl = base + "/session/start";

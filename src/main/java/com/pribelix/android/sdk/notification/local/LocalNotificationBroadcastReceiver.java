@@ -129,11 +129,11 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         builder.setDefaults(defaults);
 
 
-        Intent i2 = getNotificationContentIntent(context, intent);
+        Intent contentIntent = getNotificationContentIntent(context, intent);
 
 
         // The campaign phash is stored under extra "p" so the opened activity can read it.
-        i2.putExtra("p", campaign);
+        contentIntent.putExtra("p", campaign);
         // Now lets populate the intent with the meta data.
 
         String metaData = intent.getStringExtra(METADATA);
@@ -162,7 +162,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
                         String val = metaDataDict.getString(key);
                         // Every value is stored as a string extra. A metadata key named "p"
                         // overwrites the campaign extra set above.
-                        i2.putExtra(key, val);
+                        contentIntent.putExtra(key, val);
 
 
                     } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         // Request code 0 with FLAG_UPDATE_CURRENT means a later notification's extras replace
         // those in any still-pending intent for the same activity.
         PendingIntent pi = PendingIntent.getActivity(context, 0,
-                i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pi);
 
 
@@ -217,10 +217,8 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
             Logger.e("Failed to create activity for notification intent", e);
         }
 
-        Intent i2 = activityClass != null ? new Intent(context, activityClass)
+        return activityClass != null ? new Intent(context, activityClass)
                 : new Intent().setClassName(context, Settings.getInstance(context).getNotificationActivity());
-
-        return i2;
     }
 
 }

@@ -86,11 +86,11 @@ public class RemoteNotificationService {
             // URLEncoder uses form encoding, which turns spaces into "+". The replace turns them
             // into "%20" instead, e.g. "Hi there" becomes "Hi%20there". A literal plus is already
             // "%2B" and is unaffected.
-            String epiredNotificationMsgText = URLEncoder.encode(notificationMsgText, "UTF-8");
-            epiredNotificationMsgText = epiredNotificationMsgText.replace("+", "%20");
+            String encodedNotificationMsgText = URLEncoder.encode(notificationMsgText, "UTF-8");
+            encodedNotificationMsgText = encodedNotificationMsgText.replace("+", "%20");
 
             JSONObject reqBody = new JSONObject();
-            reqBody.put("pushtext", epiredNotificationMsgText);
+            reqBody.put("pushtext", encodedNotificationMsgText);
             reqBody.put("campaigntoken", campaignToken);
             reqBody.put("responsetype", "json");
             reqBody.put("phash", settings.getPhash());
@@ -101,7 +101,7 @@ public class RemoteNotificationService {
             try {
                 // Exactly one of onFailure, onError or onResponse is expected per request. Only
                 // some paths reach responseHandler.
-                httpClient.httpPost(PribelixEndpoints.mdnABTestingUrl, reqBody, new HttpResponseHandler() {
+                httpClient.httpPost(PribelixEndpoints.splitTestUrl, reqBody, new HttpResponseHandler() {
                     @Override
                     public void onFailure(IOException e) {
                         Logger.w("OlAndroidLibrary: SplitTestNotification failure " + e);
@@ -164,8 +164,8 @@ public class RemoteNotificationService {
      * Checks whether Google Play services is available on the device.
      */
     private boolean checkPlayServices(Context context) {
-        int isPlayServiceAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        return isPlayServiceAvailable == ConnectionResult.SUCCESS;
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     /**

@@ -231,7 +231,6 @@ public class SessionService {
     }
 
     private boolean handleOnResume(JSONObject deviceJsonObject) {
-        boolean isFirstSessionStarted = true;
         if(!settings.isAppOpenInterstitialShown() && !settings.isPushMessageOpened()) {
             this.interstitialService.appOpenInterstitialPlacement(settings.getCurrentActivity());
             settings.setAppOpenInterstitialShown(true);
@@ -248,7 +247,7 @@ public class SessionService {
                 this.lastActivityTimestamp = new Date().getTime();
                 settings.setPhash(this.lastpHash);
                 // The only path that returns true. registerResume ignores the result.
-                return isFirstSessionStarted;
+                return true;
 
             } else {
                 endPreviousSession(deviceJsonObject);

@@ -44,11 +44,11 @@ public class TagService {
         try {
             // Percent-encodes the marker name so spaces, slashes and similar characters cannot
             // change the structure of the request URL.
-            final String encodedMarkerUrl = Uri.encode(markerName);
+            final String encodedMarkerName = Uri.encode(markerName);
 
 
             String getTagURI = PribelixEndpoints.getTagUrl(this.settings.getAppKey(), this
-                    .settings.getTrackingId(), encodedMarkerUrl);
+                    .settings.getTrackingId(), encodedMarkerName);
 
             httpClient.httpGet(getTagURI, new HttpResponseHandler() {
                 @Override
