@@ -60,11 +60,10 @@ public class FusedLocationProviderApi {
         locationManager.requestLocationUpdates(request.getProvider(), request.getMinTime(),
                 request.getSmallestDisplacement(), platformListener, Looper.getMainLooper());
         if (request.getExpirationDuration() != Long.MAX_VALUE) {
-            final GoogleApiClient expiringClient = client;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    removeLocationUpdates(expiringClient, listener);
+                    removeLocationUpdates(client, listener);
                 }
             }, request.getExpirationDuration());
         }

@@ -42,8 +42,8 @@ public class GeoHelper {
         final GoogleApiClient googleApiClient =
                 new GoogleApiClient.Builder(context).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void onConnectionFailed(ConnectionResult arg0) {
-                        logOnConnectionFailed(callingObject.getClass().getSimpleName(), arg0);
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
+                        logOnConnectionFailed(callingObject.getClass().getSimpleName(), connectionResult);
                     }
                 })
                         .addApi(LocationServices.API)
@@ -61,8 +61,8 @@ public class GeoHelper {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
-                logOnConnectionSuspended(callingObject.getClass().getSimpleName(), i);
+            public void onConnectionSuspended(int cause) {
+                logOnConnectionSuspended(callingObject.getClass().getSimpleName(), cause);
 
             }
 
@@ -78,13 +78,13 @@ public class GeoHelper {
     }
 
 
-    public static void logOnConnectionSuspended(String className, int arg0) {
-        Logger.v(className + " connection suspended, error code:" + arg0);
+    public static void logOnConnectionSuspended(String className, int cause) {
+        Logger.v(className + " connection suspended, error code:" + cause);
     }
 
 
-    public static void logOnConnectionFailed(String className, ConnectionResult arg0) {
-        Logger.d(className + " connection failed:" + arg0);
+    public static void logOnConnectionFailed(String className, ConnectionResult connectionResult) {
+        Logger.d(className + " connection failed:" + connectionResult);
     }
     /**
      * Sometimes the system will return an old location. isFreshLocation returns true if location
@@ -99,7 +99,7 @@ public class GeoHelper {
         boolean freshEnough = true;
         // getElapsedRealtimeNanos only exists from API 17. It counts from boot, so changes to the
         // wall clock do not affect it.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long locationElapsedNanos = location.getElapsedRealtimeNanos();
             long nowNanos = SystemClock.elapsedRealtimeNanos();
             Logger.v("Location age " + (nowNanos - locationElapsedNanos) / 1000000000 + " seconds old");

@@ -187,7 +187,7 @@ public class GeoMode1Service extends GeoModeBase {
     boolean isFreshLocation(Location location) {
         // Same 5 s freshness rule as GeoHelper.isFreshLocation.
         boolean freshEnough = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long locationElapsedNanos = location.getElapsedRealtimeNanos();
             long nowNanos = SystemClock.elapsedRealtimeNanos();
             Logger.v("Location age " + (nowNanos - locationElapsedNanos) / 1000000000 + " seconds old");

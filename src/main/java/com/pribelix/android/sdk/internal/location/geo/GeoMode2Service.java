@@ -72,19 +72,19 @@ public class GeoMode2Service extends GeoModeBase {
      * others are skipped.
      */
     public void sendMessageForTransition(int transitionType, List<String> regionIds) {
-        for (String segworksId : regionIds) {
-            if(transition.hasStateTriggeredWithinTimeFrame(segworksId, transitionType)){
-                transitionTriggered(segworksId, transitionType);
+        for (String regionId : regionIds) {
+            if(transition.hasStateTriggeredWithinTimeFrame(regionId, transitionType)){
+                transitionTriggered(regionId, transitionType);
             }
 
         }
     }
 
-    private void transitionTriggered(String segworksId, int transitionType) {
-        SimpleGeofence geoFence = locationSettings.loadGeoFence(segworksId);
+    private void transitionTriggered(String regionId, int transitionType) {
+        SimpleGeofence geoFence = locationSettings.loadGeoFence(regionId);
         // An id with no stored geofence is logged and skipped.
         if (geoFence == null) {
-            Logger.w("Geofence " + segworksId + " not found");
+            Logger.w("Geofence " + regionId + " not found");
         } else {
             sendMessage(geoFence, transitionType);
         }
@@ -94,13 +94,12 @@ public class GeoMode2Service extends GeoModeBase {
      * Requests the geo message for one geofence. Failures are only logged. Transition state is
      * updated only when a response arrives, not on onFailure or onError.
      */
-    public void sendMessage(final SimpleGeofence geoFence, final int segworksEventCode) {
+    public void sendMessage(final SimpleGeofence geoFence, final int transitionType) {
         try {
             Logger.d("Request message for geo fence " + geoFence.getName());
 
-            JSONObject payload = new PayloadBuilder(settings).constructGeoContentRequest(geoFence.getSegworksId(), segworksEventCode);
+            JSONObject payload = new PayloadBuilder(settings).constructGeoContentRequest(geoFence.getSegworksId(), transitionType);
             String geoContentRequestUrl = PribelixEndpoints.getGeoContentUrl(settings.getAppKey(), settings.getTrackingId());
-            final GeofenceTransitionState thisTransition = this.transition;
             httpClient.httpPost(geoContentRequestUrl, payload, new HttpResponseHandler() {
                 @Override
                 public void onFailure(IOException e) {
@@ -130,7 +129,7 @@ public class GeoMode2Service extends GeoModeBase {
                     }finally {
                         // Runs even when the JSON cannot be parsed, so any response marks the
                         // transition as handled.
-                        thisTransition.updateTransactionStateForRegion(geoFence.getId(), segworksEventCode);
+                        transition.updateTransitionStateForRegion(geoFence.getId(), transitionType);
                     }
 
                 }

@@ -42,7 +42,7 @@ public class GeofenceTransitionState {
         return System.currentTimeMillis() - region.optLong("time") >= timeFrameMillis;
     }
 
-    public void updateTransactionStateForRegion(String regionId, int transitionType) {
+    public void updateTransitionStateForRegion(String regionId, int transitionType) {
         synchronized (lock) {
             JSONObject state = load();
             try {

@@ -117,7 +117,7 @@ public class LocationMonitor {
             int transition = geofence.contains(location) ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
             if (transitionState.getTransition(geofence.getId()) != transition) {
                 Logger.d("Geofence " + geofence.getId() + " state now " + transition);
-                transitionState.updateTransactionStateForRegion(geofence.getId(), transition);
+                transitionState.updateTransitionStateForRegion(geofence.getId(), transition);
                 changed = true;
             }
         }

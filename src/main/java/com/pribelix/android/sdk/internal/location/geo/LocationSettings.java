@@ -265,7 +265,7 @@ public class LocationSettings {
             json.put("provider", String.valueOf(location.getProvider()));
             json.put("lat", location.getLatitude());
             json.put("lng", location.getLongitude());
-            json.put("acc", (double) location.getAccuracy());
+            json.put("acc", location.getAccuracy());
             json.put("time", location.getTime());
             preferences.edit().putString(key, json.toString()).apply();
         } catch (JSONException e) {
